@@ -150,7 +150,7 @@ public class ForgetPwd extends BaseExitActivity implements View.OnClickListener 
 				}, param1);
 	}
 
-	private void forgetPass() {
+	protected void forgetPass() {
 		LoadingDialog.openDialog(mContext);
 		OkHttpClientManager.Param param1 = new OkHttpClientManager.Param("phone",et_phone.getText().toString());
 		OkHttpClientManager.Param param2 = new OkHttpClientManager.Param("password",et_pwd.getText().toString());

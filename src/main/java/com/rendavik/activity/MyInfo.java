@@ -121,6 +121,9 @@ public class MyInfo extends BaseExitActivity implements View.OnClickListener {
 		case R.id.tv_myinfo_address:
 			startActivity(new Intent(mContext,AddressManager.class));
 			break;
+		case R.id.tv_myinfo_phone:  //修改手机号
+			startActivity(new Intent(mContext,UpdatePhoneActivity.class));
+			break;
 
 		default:
 			break;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,7 +55,7 @@ public class OrderDetails extends BaseExitActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_details);
 		mContext = this;
-		tempFile = new File(Environment.getExternalStorageDirectory(),
+		tempFile = new File(MyUtils.getPictureImgSaveDir(this),
 				"avatarImage.jpg");
 		urlpath = MyUtils.getPictureImgSaveDir(this) + "avatarImage.jpg";
 		Bundle extras = getIntent().getExtras();

@@ -342,7 +342,7 @@ public class ProductAdapter extends BaseAdapter {
      */
     private void reserveProduct(String payMoney, String productId, String categoryCode) {
         LoadingDialog.openDialog(mContext);
-        OkHttpClientManager.postAsyn("https://service.shop.example/app/tradeRecord/reserveProduct", new OkHttpClientManager.ResultCallback<String>() {
+        OkHttpClientManager.postAsyn("http://service.shop.example/app/tradeRecord/reserveProduct", new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
                 // Network errors are only logged, and no toast is shown.

@@ -1,15 +1,13 @@
 package com.rendavik.model;
 
-import java.util.Map;
-
 /**
  * There is no setter and no constructor with arguments, so each getter returns null until the
  * fields are filled some other way.
  */
-public class JzhApiResp {
+public class JzhApiResp<T> {
 	private String respCode;
 	private String respDesc;
-	private Map<String,String> formData;
+	private T formData;
 	
 	public String getRespDesc() {
 		return respDesc;
@@ -17,7 +15,7 @@ public class JzhApiResp {
 	public String getRespCode() {
 		return respCode;
 	}
-	public Map<String, String> getFormData() {
+	public T getFormData() {
 		return formData;
 	}
 

@@ -53,8 +53,7 @@ public class LoadingDialog {
 		pull_refresh_list.getLoadingLayoutProxy(true, false).setReleaseLabel(
 				"释放开始刷新");// 释放时
 
-		// hh is the 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
 		pull_refresh_list.getLoadingLayoutProxy(true, false)
 				.setLastUpdatedLabel(sdf.format(new Date()));
@@ -71,7 +70,7 @@ public class LoadingDialog {
 		pull_refresh_list.getLoadingLayoutProxy(false, true).setReleaseLabel(
 				"释放开始加载");// 释放时
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
 		pull_refresh_list.getLoadingLayoutProxy(false, true)
 				.setLastUpdatedLabel(sdf.format(new Date()));

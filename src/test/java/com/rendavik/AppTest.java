@@ -1,0 +1,146 @@
+package com.rendavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import com.rendavik.model.user;
+import com.rendavik.util.MyUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stub.Backend;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, reached as the JVM's HTTP proxy.
+ * Each test starts from the stand-in's seeded state, signed out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static Backend backend;
+
+    @Before
+    public void freshBackend() throws Exception {
+        if (backend == null) {
+            backend = new Backend(1);
+            backend.start(0);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        backend.reset();
+        backend.releaseVersion = 1;
+    }
+
+    /** Signs in as a seeded user, as a successful login leaves it. */
+    protected static void signIn(String userId) {
+        Backend.User u = backend.users.get(userId);
+        MyUtils.save_userinfo(RuntimeEnvironment.getApplication(), new user(u.id, "", u.phone, u.name, "", "", "", ""));
+        MyUtils.SaveLoginState(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached; latest toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next screen the activity started, checked to be of the given class. */
+    protected static Intent started(Activity from, Class<?> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next == null ? null : next.getComponent().getClassName());
+        return next;
+    }
+
+    protected static Intent waitStarted(Activity from, Class<?> cls) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
+        return started(from, cls);
+    }
+
+    /** The app's own adapter behind a pull-to-refresh list (without its header and footer rows). */
+    protected static Adapter rows(View root, int id) {
+        Adapter a = ((PullToRefreshListView) root.findViewById(id)).getRefreshableView().getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    protected static Adapter rows(Activity activity, int id) {
+        return rows(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Lays out row i of the list as the list would and returns its view. */
+    protected static View row(View root, int id, int i) {
+        ListView lv = ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
+        return rows(root, id).getView(i, null, lv);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the amount into the open amount dialog and presses its yes button. */
+    protected static Dialog enterAmount(String amount) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.et_money)).setText(amount);
+        d.findViewById(R.id.bt_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+}
