@@ -217,7 +217,7 @@ public class Backend {
         return m;
     }
 
-    static byte[] image(Color color) {
+    public static byte[] image(Color color) {
         try {
             BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
@@ -232,7 +232,7 @@ public class Backend {
         }
     }
 
-    static boolean isImage(byte[] b) {
+    public static boolean isImage(byte[] b) {
         return b.length > 4 && ((b[0] == (byte) 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G')
                 || (b[0] == (byte) 0xFF && b[1] == (byte) 0xD8));
     }
@@ -376,7 +376,7 @@ public class Backend {
         return s == null ? "" : s.trim();
     }
 
-    User byPhone(String phone) {
+    public User byPhone(String phone) {
         return users.values().stream().filter(u -> u.phone.equals(phone)).findFirst().orElse(null);
     }
 
