@@ -575,7 +575,7 @@ public class Backend {
     }
 
     /** favorites rows: id, userId, productId, categoryCode */
-    String[] favorite(String userId, String productId, String category) {
+    public String[] favorite(String userId, String productId, String category) {
         return favorites.stream().filter(f -> f[1].equals(userId) && f[2].equals(productId) && f[3].equals(category))
                 .findFirst().orElse(null);
     }

@@ -165,12 +165,12 @@ public class AccountTest extends AppTest {
 
         // the photo taken is cropped, then the cropped file is uploaded
         click(info, R.id.iv_myinfo_photo);
-        takePhoto(info, MyUtils.getPictureImgSaveDir(info) + "headPhoto.jpg");
+        takePhoto(info);
         crop(info);
         waitForToast("上传头像成功");
         String pic = backend.users.get("1").headPic;
         assertTrue(pic.startsWith("u1_"));
-        assertTrue(Backend.isImage(backend.files.get("card/" + pic)));
+        assertPicture(backend.files.get("card/" + pic), Color.RED);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rendavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stub.Backend;
 
@@ -215,14 +220,24 @@ public abstract class AppTest {
         }
     }
 
-    /** Answers the camera (request 1) with a photo at the given path, as the camera app would. */
-    protected static void takePhoto(Activity a, String path) throws Exception {
+    /** Answers the camera (request 1) with a photo at the output it was given, as a camera app does. */
+    protected static void takePhoto(Activity a) throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         press(DialogInterface.BUTTON_POSITIVE);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Files.write(new File(path).toPath(), Backend.image(Color.RED));
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), Backend.image(Color.RED));
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** The uploaded bytes are the 32x32 picture of that colour that the test gave the app. */
+    protected static void assertPicture(byte[] bytes, Color color) throws Exception {
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
+        assertEquals(32, img.getWidth());
+        Color c = new Color(img.getRGB(16, 16));
+        assertTrue(Math.abs(c.getRed() - color.getRed()) + Math.abs(c.getGreen() - color.getGreen())
+                + Math.abs(c.getBlue() - color.getBlue()) < 60);
     }
 
     /** Answers the cropper started for request 3. */
