@@ -95,6 +95,8 @@ public class Backend {
     public final List<Record> extractRecords = new ArrayList<>();
     public final Map<String, String> codes = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** The paths asked for, in order. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** The newest release the update check announces. */
     public int releaseVersion;
     private int nextId = 1000;
@@ -130,7 +132,7 @@ public class Backend {
     public synchronized void reset() {
         users.clear(); products.clear(); companies.clear(); trades.clear(); addresses.clear();
         defaults.clear(); messages.clear(); consults.clear(); favorites.clear();
-        payRecords.clear(); extractRecords.clear(); codes.clear(); files.clear();
+        payRecords.clear(); extractRecords.clear(); codes.clear(); files.clear(); calls.clear();
         nextId = 1000;
         User adviser = user("2", "13900000002", "adviser88", "王顾问", 0, true, true);
         adviser.email = "wang@rendavik.example";
@@ -243,6 +245,7 @@ public class Backend {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            calls.add(path);
             if ("GET".equals(ex.getRequestMethod())) {
                 byte[] body = file(path);
                 send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body, "application/octet-stream");

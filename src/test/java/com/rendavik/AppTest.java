@@ -76,6 +76,7 @@ public abstract class AppTest {
     /** Signs in as a seeded user, as a successful login leaves it. */
     protected static void signIn(String userId) {
         Backend.User u = backend.users.get(userId);
+        MyUtils.dell_userinfo(RuntimeEnvironment.getApplication());
         MyUtils.save_userinfo(RuntimeEnvironment.getApplication(), new user(u.id, "", u.phone, u.name, "", "", "", ""));
         MyUtils.SaveLoginState(RuntimeEnvironment.getApplication(), true);
     }
