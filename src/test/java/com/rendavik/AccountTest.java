@@ -290,7 +290,8 @@ public class AccountTest extends AppTest {
         assertEquals("1", last.from);
         assertEquals("2", last.to);
         assertEquals("请推荐产品", last.content);
-        waitFor(() -> "请推荐产品".equals(((ChatEntity) rows(chat, R.id.pull_lv).getItem(9)).getContent()));
+        waitFor(() -> rows(chat, R.id.pull_lv).getCount() == 10
+                && "请推荐产品".equals(((ChatEntity) rows(chat, R.id.pull_lv).getItem(9)).getContent()));
     }
 
     @Test

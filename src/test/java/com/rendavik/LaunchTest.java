@@ -15,7 +15,7 @@ public class LaunchTest extends AppTest {
     private MainActivity launch() {
         LaunchAD splash = start(LaunchAD.class);
         Intent main = waitStarted(splash, MainActivity.class);
-        assertTrue(splash.isFinishing());
+        waitFor(splash::isFinishing);
         return start(MainActivity.class, main);
     }
 

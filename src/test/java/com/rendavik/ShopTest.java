@@ -299,6 +299,9 @@ public class ShopTest extends AppTest {
         assertEquals(1, shadowOf(manager).getResultCode());
         shadowOf(confirm).receiveResult(pick, 1, shadowOf(manager).getResultIntent());
         assertEquals("上海市上海市浦东新区世纪大道2号", text(confirm, R.id.tv_address));
+        while (shadowOf(confirm).getNextStartedActivity() != null) {
+            // the address picker, already answered
+        }
 
         click(confirm, R.id.bt_buy);
         waitStarted(confirm, PurchaseActivity.class);
