@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -227,6 +230,9 @@ public class MoneyTest extends AppTest {
         View row = row(p.getWindow().getDecorView(), R.id.pull_lv_pay, 0);
         assertEquals("在线充值", text(row, R.id.text));
         assertEquals("2026-11-02 10:00:00", text(row, R.id.pay_date));
+        // the pull labels' "last updated" time is on the 24-hour clock
+        String updated = text(p, com.handmark.pulltorefresh.library.R.id.pull_to_refresh_sub_text);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH", Locale.getDefault()).format(new Date()), updated.substring(0, 13));
     }
 
     @Test
