@@ -124,10 +124,6 @@ public class Backend {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Back to the seeded state. */
     public synchronized void reset() {
         users.clear(); products.clear(); companies.clear(); trades.clear(); addresses.clear();

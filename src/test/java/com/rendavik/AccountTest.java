@@ -22,7 +22,6 @@ import com.rendavik.activity.ReplyActivity;
 import com.rendavik.activity.SettinActivity;
 import com.rendavik.activity.UpdatePhoneActivity;
 import com.rendavik.activity.UpdatePwdActivity;
-import com.rendavik.fragment.MyCenterFragment;
 import com.rendavik.model.ChatEntity;
 import com.rendavik.model.user;
 import com.rendavik.util.MyUtils;
@@ -33,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
-import java.io.File;
-import java.nio.file.Files;
 
 import stub.Backend;
 
