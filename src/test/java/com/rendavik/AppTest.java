@@ -100,6 +100,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets answers that may still come arrive for a while (real time). */
+    protected static void settle(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     protected static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

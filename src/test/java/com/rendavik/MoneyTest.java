@@ -125,9 +125,7 @@ public class MoneyTest extends AppTest {
         MainActivity main = main("1");
         waitFor(() -> rows(main, R.id.pull_lv).getCount() == 13);
         waitFor(() -> backend.calls.contains("/app/user/update"));
-        for (int i = 0; i < 10; i++) {
-            waitFor(() -> true);
-        }
+        settle(1000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -171,9 +169,7 @@ public class MoneyTest extends AppTest {
         System.setProperty("http.proxyPort", "1");
         ShadowToast.reset();
         enterAmount("100");
-        for (int i = 0; i < 40; i++) {
-            waitFor(() -> true);
-        }
+        settle(1500);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(r).getNextStartedActivity());
     }
