@@ -375,6 +375,24 @@ public class Backend {
         return s == null ? "" : s.trim();
     }
 
+    /** A whole amount as sent, or -1 when it is none. */
+    static long amount(String s) {
+        try {
+            return Long.parseLong(blank(s));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Base64 as sent, decoded; empty when it is not Base64. */
+    static byte[] decoded(String s) {
+        try {
+            return Base64.getMimeDecoder().decode(blank(s));
+        } catch (IllegalArgumentException e) {
+            return new byte[0];
+        }
+    }
+
     public User byPhone(String phone) {
         return users.values().stream().filter(u -> u.phone.equals(phone)).findFirst().orElse(null);
     }
@@ -474,12 +492,7 @@ public class Backend {
 
     private Object uploadPic(Map<String, String> p) {
         User u = byPhone(p.get("mobilePhone"));
-        byte[] bytes;
-        try {
-            bytes = Base64.getMimeDecoder().decode(blank(p.get("fileStream")));
-        } catch (IllegalArgumentException e) {
-            bytes = new byte[0];
-        }
+        byte[] bytes = decoded(p.get("fileStream"));
         if (u == null || !isImage(bytes)) {
             return refuse("1", "图片格式不正确");
         }
@@ -615,12 +628,7 @@ public class Backend {
         if (pr == null || !FINANCE.equals(pr.category) || pr.tradeType != 1 || !users.containsKey(p.get("userId"))) {
             return status("2");
         }
-        long money;
-        try {
-            money = Long.parseLong(blank(p.get("payMoney")));
-        } catch (NumberFormatException e) {
-            return status("1");
-        }
+        long money = amount(p.get("payMoney"));
         if (money < pr.startMoney) {
             return status("1");
         }
@@ -668,12 +676,7 @@ public class Backend {
 
     private Object voucher(Map<String, String> p) {
         Trade t = tradeById(p.get("tradeId"));
-        byte[] bytes;
-        try {
-            bytes = Base64.getMimeDecoder().decode(blank(p.get("signedCertificate")));
-        } catch (IllegalArgumentException e) {
-            bytes = new byte[0];
-        }
+        byte[] bytes = decoded(p.get("signedCertificate"));
         if (t == null || !t.reserve || !isImage(bytes)) {
             return status("1");
         }
@@ -703,12 +706,7 @@ public class Backend {
             return status("4");
         }
         Product pr = products.get(p.get("productId"));
-        long fen;
-        try {
-            fen = Long.parseLong(blank(p.get("payMoney")));
-        } catch (NumberFormatException e) {
-            return status("1");
-        }
+        long fen = amount(p.get("payMoney"));
         if (pr == null || !pr.category.equals(p.get("categoryCode")) || fen <= 0 || fen % 100 != 0
                 || (SHOP.equals(pr.category) && (p.get("addressId") == null || addresses.stream()
                         .noneMatch(a -> a.id.equals(p.get("addressId")) && a.userId.equals(u.id))))) {
@@ -856,12 +854,7 @@ public class Backend {
         form.put("login_id", u.phone);
         form.put("page_notify_url", "http://service.rendavik.example/jzh/notify/" + api);
         if (api.startsWith("500")) {
-            long fen;
-            try {
-                fen = Long.parseLong(blank(p.get("payMoney")));
-            } catch (NumberFormatException e) {
-                return jzhAnswer("1005", "金额不正确", null);
-            }
+            long fen = amount(p.get("payMoney"));
             if (fen <= 0) {
                 return jzhAnswer("1005", "金额不正确", null);
             }
