@@ -554,7 +554,8 @@ public class ShopTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         click(main, R.id.iv_my);
         click(main, R.id.rl_mycenter_collection);
-        MyCollection c = start(MyCollection.class, started(main, MyCollection.class));
+        ActivityController<MyCollection> screen = Robolectric.buildActivity(MyCollection.class, started(main, MyCollection.class)).setup();
+        MyCollection c = screen.get();
         waitFor(() -> rows(c, R.id.pullToRefresh) != null && rows(c, R.id.pullToRefresh).getCount() == 2);
         Adapter rows = rows(c, R.id.pullToRefresh);
         assertEquals(0, rows.getItemViewType(0));
@@ -567,6 +568,10 @@ public class ShopTest extends AppTest {
         assertEquals("3", started(c, PhysicalProductDet.class).getStringExtra("productId"));
         rowOf(c, R.id.pullToRefresh, 1).performClick();
         assertEquals("101", started(c, PPPDetail.class).getStringExtra("productId"));
+        pull(c, R.id.pullToRefresh, true);
+        waitForToast("没有更多了");
+        screen.pause().resume();
+        waitFor(() -> rows(c, R.id.pullToRefresh).getCount() == 2);
 
         rowOf(c, R.id.pullToRefresh, 1).findViewById(R.id.iv_Appointment).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

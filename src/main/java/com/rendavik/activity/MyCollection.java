@@ -167,6 +167,7 @@ public class MyCollection extends BaseExitActivity {
 	
 	@Override
 	protected void onResume() {
+		page = 1;
 		clctList.clear();
 		getCollection();
 		super.onResume();
