@@ -97,6 +97,8 @@ public class Backend {
     public final Map<String, byte[]> files = new HashMap<>();
     /** The paths asked for, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** Paths answered with 503, as a backend that is down for them. */
+    public final List<String> down = Collections.synchronizedList(new ArrayList<>());
     /** The newest release the update check announces. */
     public int releaseVersion;
     private int nextId = 1000;
@@ -128,7 +130,7 @@ public class Backend {
     public synchronized void reset() {
         users.clear(); products.clear(); companies.clear(); trades.clear(); addresses.clear();
         defaults.clear(); messages.clear(); consults.clear(); favorites.clear();
-        payRecords.clear(); extractRecords.clear(); codes.clear(); files.clear(); calls.clear();
+        payRecords.clear(); extractRecords.clear(); codes.clear(); files.clear(); calls.clear(); down.clear();
         nextId = 1000;
         User adviser = user("2", "13900000002", "adviser88", "王顾问", 0, true, true);
         adviser.email = "wang@rendavik.example";
@@ -242,6 +244,10 @@ public class Backend {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             calls.add(path);
+            if (down.contains(path)) {
+                send(ex, 503, new byte[0], "text/plain");
+                return;
+            }
             if ("GET".equals(ex.getRequestMethod())) {
                 byte[] body = file(path);
                 send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body, "application/octet-stream");

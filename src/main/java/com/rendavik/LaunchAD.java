@@ -13,8 +13,10 @@ public class LaunchAD extends Activity {
 			public void run() {
 				try {
 					Thread.sleep(2000);
-					startActivity(new Intent(LaunchAD.this, MainActivity.class));
-					finish();
+					if (!isFinishing()) {
+						startActivity(new Intent(LaunchAD.this, MainActivity.class));
+						finish();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

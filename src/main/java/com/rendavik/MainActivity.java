@@ -83,7 +83,8 @@ public class MainActivity extends BaseExitActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 各页的 fragment 由本类的字段持有，重建时不恢复系统保存的旧 fragment，以免与新加的重叠
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		fm = getFragmentManager();
 		// 判断是否登陆

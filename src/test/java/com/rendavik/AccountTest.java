@@ -167,7 +167,7 @@ public class AccountTest extends AppTest {
         waitForToast("上传头像成功");
         String pic = backend.users.get("1").headPic;
         assertTrue(pic.startsWith("u1_"));
-        assertPicture(backend.files.get("card/" + pic), Color.RED);
+        assertPicture(backend.files.get("card/" + pic), Color.GREEN);
     }
 
     @Test

@@ -247,10 +247,11 @@ public abstract class AppTest {
                 + Math.abs(c.getBlue() - color.getBlue()) < 60);
     }
 
-    /** Answers the cropper started for request 3. */
-    protected static void crop(Activity a) {
+    /** Answers the cropper started for request 3: a green picture at the output it was given. */
+    protected static void crop(Activity a) throws Exception {
         Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), Backend.image(Color.GREEN));
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rendavik.activity.LoginActivity;
 import com.rendavik.activity.PayRecord;
 import com.rendavik.activity.Recharge;
@@ -26,7 +28,10 @@ import com.rendavik.jzh.http.HttpResponse;
 import com.rendavik.jzh.http.HttpTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,6 +103,16 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
+    public void recreatedMainShowsOneHomeTab() {
+        signIn("1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), R.id.iv_product);
+        controller.recreate();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        assertTrue(controller.get().home_f.isVisible());
+    }
+
+    @Test
     public void tabClickSignedOutGoesToLogin() {
         MainActivity main = main("1");
         com.rendavik.util.MyUtils.SaveLoginState(main, false);
@@ -159,9 +174,11 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
-    public void rechargeRefusesEmptyAmountAndIsSilentWithoutAnAnswer() throws Exception {
+    public void rechargeRefusesEmptyOrOversizedAmountAndIsSilentWithoutAnAnswer() throws Exception {
         Recharge r = recharge("");
         assertEquals("金额不能为空", ShadowToast.getTextOfLatestToast());
+        enterAmount("99999999999");
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
         // no answer at all: the jzh client's pooled connection is dropped and the proxy is gone
         Field client = HttpTask.class.getDeclaredField("client");
         client.setAccessible(true);
@@ -189,10 +206,16 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void openJzhAccountAndSignCard() {
-        MainActivity main = accountRow("3", R.id.rl_reg_jzh);
+        MainActivity main = main("3");
+        click(main, R.id.iv_account);
+        // tapped twice before the first answer: both waiting dialogs close
+        main.findViewById(R.id.rl_reg_jzh).performClick();
+        main.findViewById(R.id.rl_reg_jzh).performClick();
         Map<String, String> f = form(waitStarted(main, WebViewActivity.class), "appWebReg.action");
         assertEquals("李四", f.get("cust_nm"));
         assertEquals("13700000003", f.get("mobile_no"));
+        waitStarted(main, WebViewActivity.class);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         MainActivity opened = accountRow("1", R.id.rl_reg_jzh);
         waitForToast("已开通金账户");
@@ -204,9 +227,12 @@ public class MoneyTest extends AppTest {
         form(waitStarted(opened, WebViewActivity.class), "appSign_card.action");
     }
 
-    /** Ten more records than the seed: page 1 shows ten, the pull up appends the rest. */
+    /**
+     * Ten more records than the seed: page 1 shows ten, the pull up appends the rest. A pull down
+     * that fails ends and keeps the rows.
+     */
     private static Activity records(int row, Class<? extends Activity> screen, int list, java.util.List<Backend.Record> records,
-                                    String first) {
+                                    String first, String path) {
         int seeded = records.size();
         for (int i = 0; i < 10; i++) {
             records.add(records.get(i));
@@ -217,12 +243,17 @@ public class MoneyTest extends AppTest {
         assertEquals(first, text(row(a.getWindow().getDecorView(), list, 0), R.id.pay_money));
         pull(a, list, true);
         waitFor(() -> rows(a, list).getCount() == 10 + seeded);
+        backend.down.add(path);
+        pull(a, list, false);
+        waitFor(() -> !((PullToRefreshListView) a.findViewById(list)).isRefreshing());
+        assertEquals(10 + seeded, rows(a, list).getCount());
         return a;
     }
 
     @Test
     public void rechargeRecordsByPages() {
-        Activity p = records(R.id.rl_account_crediton_record, PayRecord.class, R.id.pull_lv_pay, backend.payRecords, "+5000.00");
+        Activity p = records(R.id.rl_account_crediton_record, PayRecord.class, R.id.pull_lv_pay, backend.payRecords, "+5000.00",
+                "/app/user/payRecordList");
         View row = row(p.getWindow().getDecorView(), R.id.pull_lv_pay, 0);
         assertEquals("在线充值", text(row, R.id.text));
         assertEquals("2026-11-02 10:00:00", text(row, R.id.pay_date));
@@ -233,7 +264,8 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void withdrawRecordsByPages() {
-        records(R.id.rl_cash_order, WithdrawRecord.class, R.id.pull_lv_withdraw, backend.extractRecords, "-1000.00");
+        records(R.id.rl_cash_order, WithdrawRecord.class, R.id.pull_lv_withdraw, backend.extractRecords, "-1000.00",
+                "/app/user/extractRecordList");
     }
 
     private static HttpResponse response(String id, int status, String data) {

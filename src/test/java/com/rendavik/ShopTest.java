@@ -91,9 +91,18 @@ public class ShopTest extends AppTest {
         assertEquals("101元", text(rowOf(main, R.id.pull_lv, 0), R.id.tv_price));
         assertEquals("6.5%", text(rowOf(main, R.id.pull_lv, 10), R.id.tv_rate));
 
+        // a list that fails ends the pull; the next pull ends only once both lists are in
+        PullToRefreshListView pullList = (PullToRefreshListView) main.findViewById(R.id.pull_lv);
+        for (String path : new String[] {"/app/physicalProduct/list", "/app/ppp/list"}) {
+            backend.down.add(path);
+            pull(main, R.id.pull_lv, false);
+            waitFor(() -> !pullList.isRefreshing());
+            backend.down.clear();
+        }
         backend.products.get("1").name = "新品1";
         pull(main, R.id.pull_lv, false);
-        waitFor(() -> "新品1".equals(((PhysicalProduct) rows(main, R.id.pull_lv).getItem(0)).getProductName()));
+        waitFor(() -> !pullList.isRefreshing());
+        assertEquals("新品1", ((PhysicalProduct) rows(main, R.id.pull_lv).getItem(0)).getProductName());
         assertEquals(13, rows(main, R.id.pull_lv).getCount());
     }
 
@@ -104,16 +113,48 @@ public class ShopTest extends AppTest {
         View tab = main.getFragmentManager().findFragmentById(R.id.rl_content).getView();
         // online (tradeType 0): shop goods 1-10 and the two bought finance products
         waitFor(() -> rows(tab, R.id.pull_lv).getCount() == 12);
+        // a failed pull up ends the pull, and the next one asks for the same page
+        PullToRefreshListView pullList = (PullToRefreshListView) tab.findViewById(R.id.pull_lv);
+        backend.down.add("/app/physicalProduct/list");
+        pull(tab, R.id.pull_lv, true);
+        waitFor(() -> !pullList.isRefreshing());
+        backend.down.clear();
         pull(tab, R.id.pull_lv, true);
         waitFor(() -> rows(tab, R.id.pull_lv).getCount() == 13);
         assertEquals("商品11", ((PhysicalProduct) rows(tab, R.id.pull_lv).getItem(12)).getProductName());
+        // a failed finance list ends the pull; the next pull ends only once both lists are in
+        backend.down.add("/app/ppp/list");
         pull(tab, R.id.pull_lv, false);
-        waitFor(() -> rows(tab, R.id.pull_lv).getCount() == 12);
+        waitFor(() -> !pullList.isRefreshing());
+        backend.down.clear();
+        pull(tab, R.id.pull_lv, false);
+        waitFor(() -> !pullList.isRefreshing());
+        assertEquals(12, rows(tab, R.id.pull_lv).getCount());
 
+        // switched twice before the first tab's lists answer: only the last tab's rows
+        tab.findViewById(R.id.rb_offline).performClick();
+        tab.findViewById(R.id.rb_online).performClick();
         tab.findViewById(R.id.rb_offline).performClick();
         waitFor(() -> rows(tab, R.id.pull_lv).getCount() == 2);
+        settle(300);
+        assertEquals(2, rows(tab, R.id.pull_lv).getCount());
         assertEquals("商品12", ((PhysicalProduct) rows(tab, R.id.pull_lv).getItem(0)).getProductName());
         assertEquals("安享180天", ((PPP_Product) rows(tab, R.id.pull_lv).getItem(1)).getProductName());
+    }
+
+    @Test
+    public void productsTabAnswerAfterTheScreenClosedIsDropped() {
+        signIn("1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), R.id.iv_product);
+        View tab = controller.get().getFragmentManager().findFragmentById(R.id.rl_content).getView();
+        waitFor(() -> rows(tab, R.id.pull_lv).getCount() == 12);
+        backend.products.values().forEach(p -> p.tradeType = 0);
+        tab.findViewById(R.id.rb_offline).performClick();
+        controller.pause().stop().destroy();
+        // the empty page's "no more" toasts would need the closed screen
+        waitFor(() -> backend.calls.lastIndexOf("/app/ppp/list") > backend.calls.lastIndexOf("/app/physicalProduct/list"));
+        settle(300);
     }
 
     @Test
@@ -125,6 +166,8 @@ public class ShopTest extends AppTest {
         tab.findViewById(R.id.rb_offline).performClick();
         waitFor(() -> rows(tab, R.id.pull_lv).getCount() == 2);
         row(tab, R.id.pull_lv, 1).findViewById(R.id.iv_Appointment).performClick();
+        enterAmount("99999999999");
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
         enterAmount("5000");
         waitForToast("预约成功");
         assertEquals(2, reservations("102"));
@@ -180,6 +223,16 @@ public class ShopTest extends AppTest {
 
         click(det, R.id.bt_consult);
         assertEquals("102", started(det, Consult.class).getStringExtra("productId"));
+
+        // details not loaded: the amount is refused, not taken
+        backend.down.add("/app/ppp/detail");
+        PPPDetail empty = start(PPPDetail.class, new Intent(main, PPPDetail.class).putExtra("productId", "102"));
+        waitFor(() -> backend.calls.lastIndexOf("/app/ppp/detail") > backend.calls.lastIndexOf("/app/tradeRecord/reserveProduct"));
+        settle(200);
+        click(empty, R.id.bt_appointment);
+        enterAmount("8000");
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, reservations("102"));
     }
 
     @Test
@@ -220,6 +273,8 @@ public class ShopTest extends AppTest {
         rowOf(main, R.id.pull_lv, 10).findViewById(R.id.iv_Appointment).performClick();
         enterAmount("999");
         assertEquals("购买金额不能低于起投金额", ShadowToast.getTextOfLatestToast());
+        enterAmount("99999999999");
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
         enterAmount("2000");
         ConfirmBuy2 confirm = start(ConfirmBuy2.class, started(main, ConfirmBuy2.class));
         assertEquals("2000元", text(confirm, R.id.tv_money));
@@ -252,8 +307,9 @@ public class ShopTest extends AppTest {
     @Test
     public void everyBuyStatusIsAnswered() {
         signIn("1");
-        confirmBuy2("101", "c1", 20000);
+        ConfirmBuy2 low = confirmBuy2("101", "c1", 20000);
         waitForToast("余额不足");
+        assertTrue(low.findViewById(R.id.bt_buy).isEnabled());
         confirmBuy2("101", "c2", 2000);
         waitForToast("收款账户为空");
         confirmBuy2("101", "c9", 2000);
@@ -323,6 +379,7 @@ public class ShopTest extends AppTest {
         waitFor(() -> !text(again, R.id.tv_address).isEmpty());
         click(again, R.id.bt_buy);
         waitForToast("付款账户为空，请先开户");
+        assertTrue(again.findViewById(R.id.bt_buy).isEnabled());
         Intent web = waitStarted(again, WebViewActivity.class);
         assertTrue(web.getStringExtra("intent_api_data_key_data").contains("name='login_id' value='13800000001'"));
     }
@@ -335,10 +392,12 @@ public class ShopTest extends AppTest {
         type(consult, R.id.et_content, "");
         click(consult, R.id.bt_send);
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         click(consult, R.id.tv_reset);
         click(consult, R.id.bt_send);
-        waitForToast("咨询提交失败");
-        assertTrue(backend.consults.isEmpty());
+        settle(300);
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.calls.contains("/app/user/consult"));
         type(consult, R.id.et_content, "这个产品风险如何？");
         click(consult, R.id.bt_send);
         waitForToast("咨询已提交");
@@ -369,6 +428,15 @@ public class ShopTest extends AppTest {
 
         refused.findViewById(R.id.rl_appoint_item).performClick();
         assertEquals(backend.trades.get(3).id, started(list, OrderDetails.class).getStringExtra("id"));
+        // a recycled row shows only the buttons of the reservation bound to it
+        ListView lv = ((PullToRefreshListView) list.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        Adapter rows = rows(list, R.id.pullToRefresh);
+        View recycled = rows.getView(1, rows.getView(0, null, lv), lv);
+        assertEquals(View.GONE, recycled.findViewById(R.id.btn_purchase_cancel_appoint).getVisibility());
+        recycled = rows.getView(0, rows.getView(1, null, lv), lv);
+        assertEquals("已预约", text(recycled, R.id.btn_purchase_appoint));
+        recycled.findViewById(R.id.btn_purchase_appoint).performClick();
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
 
         reserved.findViewById(R.id.btn_purchase_cancel_appoint).performClick();
         waitForToast("取消预约成功");
@@ -413,7 +481,7 @@ public class ShopTest extends AppTest {
         waitForToast("上传凭证成功");
         assertEquals("1", t.orderStatus);
         assertEquals("0", t.isValidate);
-        assertPicture(backend.files.get("card/" + t.voucher), Color.RED);
+        assertPicture(backend.files.get("card/" + t.voucher), Color.GREEN);
     }
 
     @Test
@@ -429,11 +497,10 @@ public class ShopTest extends AppTest {
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(d).peekNextStartedActivityForResult().intent;
         assertEquals(picked.getPath(), crop.getData().getPath());
-        Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), Backend.image(Color.BLUE));
         crop(d);
         waitForToast("上传凭证成功");
         assertEquals("1", t.orderStatus);
-        assertPicture(backend.files.get("card/" + t.voucher), Color.BLUE);
+        assertPicture(backend.files.get("card/" + t.voucher), Color.GREEN);
     }
 
     @Test

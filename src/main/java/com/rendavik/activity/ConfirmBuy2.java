@@ -118,15 +118,21 @@ public class ConfirmBuy2 extends BaseExitActivity implements View.OnClickListene
 					@Override
 					public void onError(Request request, Exception e) {
 						LoadingDialog.closeDialog();
+						bt_buy.setEnabled(true);
+						bt_buy.setBackgroundColor(getResources().getColor(R.color.orange));
 						e.printStackTrace();
 						if(e instanceof SocketTimeoutException){
 							Toast.makeText(mContext, "连接超时，请检查是否购买成功", Toast.LENGTH_SHORT).show();
+						}else{
+							Toast.makeText(mContext, "购买出错", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onResponse(String response) {
 						LoadingDialog.closeDialog();
+						bt_buy.setEnabled(true);
+						bt_buy.setBackgroundColor(getResources().getColor(R.color.orange));
 						try {
 							JSONObject object = new JSONObject(response);
 							String status = object.getString("status");

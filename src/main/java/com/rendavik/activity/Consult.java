@@ -74,7 +74,7 @@ public class Consult extends BaseExitActivity implements View.OnClickListener {
 			et_content.setText("\t");
 			break;
 		case R.id.bt_send:
-			if (TextUtils.isEmpty(et_content.getText())) {
+			if (TextUtils.isEmpty(et_content.getText().toString().trim())) {
 				Toast.makeText(mContext, R.string.not_empty, Toast.LENGTH_SHORT).show();
 			} else {
 				consult();
@@ -90,6 +90,7 @@ public class Consult extends BaseExitActivity implements View.OnClickListener {
 			@Override
 			public void onError(Request request, Exception e) {
 				LoadingDialog.closeDialog();
+				Toast.makeText(mContext, R.string.consult2, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 

@@ -169,6 +169,9 @@ public class CounselingActivity extends BaseExitActivity implements View.OnClick
 				e.printStackTrace();
 				LoadingDialog.closeDialog();
 				pull_lv.onRefreshComplete();
+				if (page > 1) {
+					page--;
+				}
 			}
 	
 			@Override public void onResponse(String response) {

@@ -220,4 +220,10 @@ public class ForgetPwd extends BaseExitActivity implements View.OnClickListener 
 		}
 		time_number = 30;
 	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
 }

@@ -95,6 +95,7 @@ public class LoginActivity extends BaseExitActivity implements View.OnClickListe
 					@Override
 					public void onError(Request request, Exception e) {
 						LoadingDialog.closeDialog();
+						Toast.makeText(mContext, "登录失败", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 

@@ -85,7 +85,7 @@ public class MyCollection extends BaseExitActivity {
 									Toast.makeText(mContext, "没有更多了", Toast.LENGTH_SHORT).show();
 									pullToRefresh.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 								} else {
-							
+									pullToRefresh.setMode(PullToRefreshBase.Mode.BOTH);
 									for (int i = 0; i < jsonArray.length(); i++) {
 
 										JSONObject obj = (JSONObject) jsonArray.opt(i);
@@ -103,8 +103,10 @@ public class MyCollection extends BaseExitActivity {
 
 								}
 }
-								adapter = new CollectionAdapter(mContext, clctList);
-								pullToRefresh.setAdapter(adapter);
+								if (adapter == null) {
+									adapter = new CollectionAdapter(mContext, clctList);
+									pullToRefresh.setAdapter(adapter);
+								}
 								adapter.notifyDataSetChanged();
 
 							} catch (JSONException e) {

@@ -105,7 +105,7 @@ public class MyInfo extends BaseExitActivity implements View.OnClickListener {
 			tv_edit.setVisibility(View.GONE);
 			tv_myinfo_username.setVisibility(View.GONE);
 			et_myinfo_username_update.setVisibility(View.VISIBLE);
-			tv_myinfo_username.requestFocus();
+			et_myinfo_username_update.requestFocus();
 			//我的自我介绍
 			et_myinfo_intr.setEnabled(true);
 			
@@ -260,7 +260,8 @@ public class MyInfo extends BaseExitActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 1:  //拍照获取图片
-			startPhotoZoom(Uri.fromFile(tempFile),240);
+			if (resultCode == RESULT_OK)
+				startPhotoZoom(Uri.fromFile(tempFile),240);
 			break;
 
 		case 2:  //相册裁剪图片
@@ -273,6 +274,8 @@ public class MyInfo extends BaseExitActivity implements View.OnClickListener {
 				try {
 					upload(data);
 				} catch (IOException e) {
+					LoadingDialog.closeDialog();
+					Toast.makeText(mContext, "图片上传失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -298,6 +301,7 @@ public class MyInfo extends BaseExitActivity implements View.OnClickListener {
 			intent.putExtra("outputX", outputX);
 			intent.putExtra("outputY", outputX);
 			intent.putExtra("return-data", true);
+			intent.putExtra("output", Uri.parse("file://"+urlpath));
 			startActivityForResult(intent, 3);
 		    }
 	    

@@ -196,7 +196,9 @@ public class OrderDetails extends BaseExitActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 1:
-			startPhotoZoom(Uri.fromFile(tempFile), 240);
+			if (resultCode == RESULT_OK) {
+				startPhotoZoom(Uri.fromFile(tempFile), 240);
+			}
 			break;
 		case 2:
 			if (data != null) {
@@ -208,6 +210,7 @@ public class OrderDetails extends BaseExitActivity implements View.OnClickListen
 				try {
 					upload(data);
 				} catch (IOException e) {
+					Toast.makeText(mContext, "图片上传失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -264,6 +267,7 @@ public class OrderDetails extends BaseExitActivity implements View.OnClickListen
 		intent.putExtra("outputX", size);
 		intent.putExtra("outputY", size);
 		intent.putExtra("return-data", true);
+		intent.putExtra("output", Uri.parse("file://" + urlpath));
 		startActivityForResult(intent, 3);
 	}
 

@@ -113,27 +113,31 @@ public class PPPDetail extends BaseExitActivity implements View.OnClickListener{
 		bt_yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int sMoney = Integer.valueOf(startMoney);
-				if (!TextUtils.isEmpty(et.getText().toString())) {
-					int inputMoney = Integer.valueOf(et.getText().toString());
-					if(inputMoney >= sMoney){
-						Intent intent = new Intent(mContext, ConfirmBuy2.class);
-						intent.putExtra("payMoney", inputMoney);
-						intent.putExtra("productId", productId);
-						intent.putExtra("companyId", companyId);
-						intent.putExtra("categoryCode", categoryCode);
-						intent.putExtra("name", productName);
-						intent.putExtra("rate", rate);
-						intent.putExtra("deadline", deadline);
-						mContext.startActivity(intent);
-						mDialog.dismiss();
-					}else{
-						Toast.makeText(mContext, "购买金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+				try {
+					int sMoney = Integer.valueOf(startMoney);
+					if (!TextUtils.isEmpty(et.getText().toString())) {
+						int inputMoney = Integer.valueOf(et.getText().toString());
+						if(inputMoney >= sMoney){
+							Intent intent = new Intent(mContext, ConfirmBuy2.class);
+							intent.putExtra("payMoney", inputMoney);
+							intent.putExtra("productId", productId);
+							intent.putExtra("companyId", companyId);
+							intent.putExtra("categoryCode", categoryCode);
+							intent.putExtra("name", productName);
+							intent.putExtra("rate", rate);
+							intent.putExtra("deadline", deadline);
+							mContext.startActivity(intent);
+							mDialog.dismiss();
+						}else{
+							Toast.makeText(mContext, "购买金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+						}
+					} else {
+						Toast.makeText(mContext, "购买金额不能为空", Toast.LENGTH_SHORT).show();
 					}
-				} else {
-					Toast.makeText(mContext, "购买金额不能为空", Toast.LENGTH_SHORT).show();
-				}
 				
+				} catch (NumberFormatException e) {
+					Toast.makeText(mContext, "请输入正确的金额", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		mDialog.show();
@@ -157,19 +161,23 @@ public class PPPDetail extends BaseExitActivity implements View.OnClickListener{
 		bt_yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int sMoney = Integer.valueOf(startMoney);
-				if (!TextUtils.isEmpty(et.getText().toString())) {
-					int inputMoney = Integer.valueOf(et.getText().toString());
-					if(inputMoney >= sMoney){
-						reserveProduct(et.getText().toString(), productId, categoryCode);
-						mDialog.dismiss();
-					}else{
-						Toast.makeText(mContext, "预约金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+				try {
+					int sMoney = Integer.valueOf(startMoney);
+					if (!TextUtils.isEmpty(et.getText().toString())) {
+						int inputMoney = Integer.valueOf(et.getText().toString());
+						if(inputMoney >= sMoney){
+							reserveProduct(et.getText().toString(), productId, categoryCode);
+							mDialog.dismiss();
+						}else{
+							Toast.makeText(mContext, "预约金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+						}
+					} else {
+						Toast.makeText(mContext, "预约金额不能为空", Toast.LENGTH_SHORT).show();
 					}
-				} else {
-					Toast.makeText(mContext, "预约金额不能为空", Toast.LENGTH_SHORT).show();
-				}
 				
+				} catch (NumberFormatException e) {
+					Toast.makeText(mContext, "请输入正确的金额", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		mDialog.show();

@@ -36,6 +36,7 @@ public class PayRecord extends Activity {
 	int pageNum = 1;
 	int Complete  = 0;
 	List<Pay> list = new ArrayList<Pay>();
+	PayAdapter adapter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,12 +49,13 @@ public class PayRecord extends Activity {
 				finish();
 			}
 		});
+		adapter = new PayAdapter(context, list);
+		pull_lv_pay.setAdapter(adapter);
 		getPayRecordList();
 		pull_lv_pay.setMode(Mode.BOTH);
 		pull_lv_pay.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				list.clear();
 				pageNum = 1;
 				getPayRecordList();
 			}
@@ -76,6 +78,10 @@ public class PayRecord extends Activity {
 			@Override
 			public void onError(Request request, Exception e) {
 				LoadingDialog.closeDialog();
+				pull_lv_pay.onRefreshComplete();
+				if (pageNum > 1) {
+					pageNum--;
+				}
 				e.printStackTrace();
 			}
 
@@ -90,6 +96,10 @@ public class PayRecord extends Activity {
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					JSONArray arr = jsonObject.getJSONArray("fsPayRecord");
+					// 下拉刷新在收到第一页后才清空旧记录
+					if (pageNum == 1) {
+						list.clear();
+					}
 					if(arr.length()==0){
 						Toast.makeText(context, "没有更多了", Toast.LENGTH_SHORT).show();
 					}
@@ -100,7 +110,7 @@ public class PayRecord extends Activity {
 						Pay pay = new Pay(payMoney, createDate);
 						list.add(pay);
 						}
-					pull_lv_pay.setAdapter(new PayAdapter(context,list));
+					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -159,8 +159,8 @@ public class PurchaseActivity extends BaseExitActivity implements
 				drawableLeft.getMinimumHeight());
 		Drawable drawableRight = mContext.getResources().getDrawable(
 				R.drawable.img19);
-		drawableRight.setBounds(0, 0, drawableLeft.getMinimumWidth(),
-				drawableLeft.getMinimumHeight());
+		drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(),
+				drawableRight.getMinimumHeight());
 
 		tv_purchase.setCompoundDrawables(drawableLeft, null, null, null);
 		tv_purchase.setTextColor(Color.parseColor("#EB5F16"));
@@ -178,8 +178,8 @@ public class PurchaseActivity extends BaseExitActivity implements
 				drawableLeft.getMinimumHeight());
 		Drawable drawableRight = mContext.getResources().getDrawable(
 				R.drawable.img18);
-		drawableRight.setBounds(0, 0, drawableLeft.getMinimumWidth(),
-				drawableLeft.getMinimumHeight());
+		drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(),
+				drawableRight.getMinimumHeight());
 
 		tv_purchase.setCompoundDrawables(drawableLeft, null, null, null);
 		tv_purchase.setTextColor(Color.parseColor("#575757"));

@@ -96,6 +96,7 @@ public class ReplyActivity extends BaseExitActivity {
 						Toast.makeText(mContext, "消息发送失败，请重试", 0).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(mContext, "消息发送失败，请重试", 0).show();
 					e.printStackTrace();
 				}	
 			}

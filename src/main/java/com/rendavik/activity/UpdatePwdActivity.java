@@ -134,6 +134,7 @@ public class UpdatePwdActivity extends BaseExitActivity {
 			@Override
 			public void onError(Request request, Exception e) {
 				LoadingDialog.closeDialog();
+				Toast.makeText(mContext, "修改密码失败", 0).show();
 				e.printStackTrace();
 			}
 
@@ -155,6 +156,7 @@ public class UpdatePwdActivity extends BaseExitActivity {
 					}
 
 				} catch (JSONException e) {
+					Toast.makeText(mContext, "修改密码失败", 0).show();
 					e.printStackTrace();
 				}
 			}
@@ -238,6 +240,12 @@ public class UpdatePwdActivity extends BaseExitActivity {
 			timer = null;
 		}
 		time_number = 30;
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
 	}
 
 }

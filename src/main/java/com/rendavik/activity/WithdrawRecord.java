@@ -29,6 +29,7 @@ public class WithdrawRecord extends Activity {
 
 	private PullToRefreshListView pull_lv_withdraw;
 	List<Withdrawmodel> list = new ArrayList<Withdrawmodel>();
+	WithdrawAdatper adapter;
 	Context context = this;
 	int pageNum = 1;
 	int Complete = 0;
@@ -46,6 +47,8 @@ public class WithdrawRecord extends Activity {
 				finish();
 			}
 		});
+		adapter = new WithdrawAdatper(context, list);
+		pull_lv_withdraw.setAdapter(adapter);
 		getPayRecordList();
 		pull_lv_withdraw.setMode(PullToRefreshBase.Mode.BOTH);
 		pull_lv_withdraw.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -53,7 +56,6 @@ public class WithdrawRecord extends Activity {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				list.clear();
 				pageNum=1;
 				getPayRecordList();
 			}
@@ -78,6 +80,10 @@ public class WithdrawRecord extends Activity {
 					@Override
 					public void onError(Request request, Exception e) {
 						LoadingDialog.closeDialog();
+						pull_lv_withdraw.onRefreshComplete();
+						if (pageNum > 1) {
+							pageNum--;
+						}
 						e.printStackTrace();
 					}
 					@Override
@@ -91,6 +97,10 @@ public class WithdrawRecord extends Activity {
 						try {
 							JSONObject rootObject = new JSONObject(response);
 							JSONArray fsExtractRecord = rootObject.getJSONArray("fsExtractRecord");
+							// 下拉刷新在收到第一页后才清空旧记录
+							if (pageNum == 1) {
+								list.clear();
+							}
 							if (fsExtractRecord.length() == 0) {
 								Toast.makeText(context, "没有更多了", 0).show();
 							}
@@ -101,7 +111,7 @@ public class WithdrawRecord extends Activity {
 								Withdrawmodel withdrawmodel = new Withdrawmodel( extractMoney, createDate);
 								list.add(withdrawmodel);
 							}
-							pull_lv_withdraw.setAdapter(new WithdrawAdatper(context, list));
+							adapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -54,8 +54,8 @@ public class AppointmentAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Rows are recycled through the ViewHolder stored in the view tag. Only the pairs below change
-	 * the two buttons; any other pair leaves them as they are.
+	 * Rows are recycled through the ViewHolder stored in the view tag. Each bind first puts the two
+	 * buttons back as the layout has them; only the pairs below change them.
 	 */
 	public View getView(final int position, View convertView,
 			ViewGroup parent) {
@@ -81,6 +81,10 @@ public class AppointmentAdapter extends BaseAdapter {
 
 		holder.productName.setText(aptList.get(position).getProduct_name());
 		holder.transaction_amount.setText(aptList.get(position).getTransaction_amount()+"元");
+		holder.cancel_appoint.setVisibility(View.GONE);
+		holder.appoint.setText("已预约");
+		holder.appoint.setBackgroundResource(R.color.orange);
+		holder.appoint.setOnClickListener(null);
 		
 		// The order_status/is_validate pair picks the row's action: "0"/"0" shows cancel, "1"/"2"
 		// re-upload, and "1"/"0" or "1"/"1" blank the appoint button with the left_v background. A
@@ -152,6 +156,7 @@ public class AppointmentAdapter extends BaseAdapter {
 			public void onError(Request arg0, Exception e) {
 				e.printStackTrace();
 				LoadingDialog.closeDialog();
+				Toast.makeText(context, "取消预约失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

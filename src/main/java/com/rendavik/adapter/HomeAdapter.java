@@ -211,25 +211,29 @@ public class HomeAdapter extends BaseAdapter {
 		bt_yes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int sMoney = Integer.valueOf(startMoney);
-				if (!TextUtils.isEmpty(et.getText().toString())) {
-					int inputMoney = Integer.valueOf(et.getText().toString());
-					if (inputMoney >= sMoney) {
-						Intent intent = new Intent(mContext, ConfirmBuy2.class);
-						intent.putExtra("payMoney", inputMoney);
-						intent.putExtra("productId", productId);
-						intent.putExtra("companyId", companyId);
-						intent.putExtra("categoryCode", categoryCode);
-						intent.putExtra("name", name);
-						intent.putExtra("rate", rate);
-						intent.putExtra("deadline", deadline);
-						mContext.startActivity(intent);
-						mDialog.dismiss();
+				try {
+					int sMoney = Integer.valueOf(startMoney);
+					if (!TextUtils.isEmpty(et.getText().toString())) {
+						int inputMoney = Integer.valueOf(et.getText().toString());
+						if (inputMoney >= sMoney) {
+							Intent intent = new Intent(mContext, ConfirmBuy2.class);
+							intent.putExtra("payMoney", inputMoney);
+							intent.putExtra("productId", productId);
+							intent.putExtra("companyId", companyId);
+							intent.putExtra("categoryCode", categoryCode);
+							intent.putExtra("name", name);
+							intent.putExtra("rate", rate);
+							intent.putExtra("deadline", deadline);
+							mContext.startActivity(intent);
+							mDialog.dismiss();
+						}else {
+							Toast.makeText(mContext, "购买金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+						}
 					}else {
-						Toast.makeText(mContext, "购买金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, "购买金额不能为空", Toast.LENGTH_SHORT).show();
 					}
-				}else {
-					Toast.makeText(mContext, "购买金额不能为空", Toast.LENGTH_SHORT).show();
+				} catch (NumberFormatException e) {
+					Toast.makeText(mContext, "请输入正确的金额", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -265,17 +269,21 @@ public class HomeAdapter extends BaseAdapter {
 		bt_yes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int sMoney = Integer.valueOf(startMoney);
-				if (!TextUtils.isEmpty(et.getText().toString())) {
-					int inputMoney = Integer.valueOf(et.getText().toString());
-					if (inputMoney >= sMoney) {
-						reserveProduct(et.getText().toString(), productId, categoryCode);
-						mDialog.dismiss();
+				try {
+					int sMoney = Integer.valueOf(startMoney);
+					if (!TextUtils.isEmpty(et.getText().toString())) {
+						int inputMoney = Integer.valueOf(et.getText().toString());
+						if (inputMoney >= sMoney) {
+							reserveProduct(et.getText().toString(), productId, categoryCode);
+							mDialog.dismiss();
+						}else {
+							Toast.makeText(mContext, "预约金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+						}
 					}else {
-						Toast.makeText(mContext, "预约金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, "预约金额不能为空", Toast.LENGTH_SHORT).show();
 					}
-				}else {
-					Toast.makeText(mContext, "预约金额不能为空", Toast.LENGTH_SHORT).show();
+				} catch (NumberFormatException e) {
+					Toast.makeText(mContext, "请输入正确的金额", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -292,6 +300,7 @@ public class HomeAdapter extends BaseAdapter {
 					@Override
 					public void onError(Request request, Exception e) {
 						LoadingDialog.closeDialog();
+						Toast.makeText(mContext, "预约失败",	Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 

@@ -258,32 +258,36 @@ public class ProductAdapter extends BaseAdapter {
         bt_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // startMoney and the typed text must both parse as int. A value like "1000.5"
-                // throws NumberFormatException here.
-                int sMoney = Integer.valueOf(startMoney);
-                if (!TextUtils.isEmpty(et.getText().toString())) {
-                    int inputMoney = Integer.valueOf(et.getText().toString());
-                    // The minimum is inclusive. With startMoney "1000", typing 1000 proceeds and
-                    // typing 999 shows the toast.
-                    if (inputMoney >= sMoney) {
-                        Intent intent = new Intent(mContext, ConfirmBuy2.class);
-                        // Passed as an int extra, not the typed string.
-                        intent.putExtra("payMoney", inputMoney);
-                        intent.putExtra("productId", productId);
-                        intent.putExtra("companyId", companyId);
-                        intent.putExtra("categoryCode", categoryCode);
-                        intent.putExtra("name", name);
-                        intent.putExtra("rate",rate);
-                        intent.putExtra("deadline",deadline);
-                        mContext.startActivity(intent);
-                        // Dismissed only after a valid amount, so the dialog stays open for
-                        // correction after a toast.
-                        mDialog.dismiss();
+                try {
+                    // startMoney and the typed text must both parse as int. A value like "1000.5"
+                    // is refused with a toast.
+                    int sMoney = Integer.valueOf(startMoney);
+                    if (!TextUtils.isEmpty(et.getText().toString())) {
+                        int inputMoney = Integer.valueOf(et.getText().toString());
+                        // The minimum is inclusive. With startMoney "1000", typing 1000 proceeds and
+                        // typing 999 shows the toast.
+                        if (inputMoney >= sMoney) {
+                            Intent intent = new Intent(mContext, ConfirmBuy2.class);
+                            // Passed as an int extra, not the typed string.
+                            intent.putExtra("payMoney", inputMoney);
+                            intent.putExtra("productId", productId);
+                            intent.putExtra("companyId", companyId);
+                            intent.putExtra("categoryCode", categoryCode);
+                            intent.putExtra("name", name);
+                            intent.putExtra("rate",rate);
+                            intent.putExtra("deadline",deadline);
+                            mContext.startActivity(intent);
+                            // Dismissed only after a valid amount, so the dialog stays open for
+                            // correction after a toast.
+                            mDialog.dismiss();
+                        } else {
+                            Toast.makeText(mContext, "购买金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+                        }
                     } else {
-                        Toast.makeText(mContext, "购买金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "购买金额不能为空", Toast.LENGTH_SHORT).show();
                     }
-                } else {
-                    Toast.makeText(mContext, "购买金额不能为空", Toast.LENGTH_SHORT).show();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mContext, "请输入正确的金额", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -314,21 +318,25 @@ public class ProductAdapter extends BaseAdapter {
         bt_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int sMoney = Integer.valueOf(startMoney);
-                if (!TextUtils.isEmpty(et.getText().toString())) {
-                    int inputMoney = Integer.valueOf(et.getText().toString());
-                    if (inputMoney >= sMoney) {
-                        // The text is sent as typed, not the parsed int. For example, "01000"
-                        // passes the check as 1000 but is posted as "01000".
-                        reserveProduct(et.getText().toString(), productId, categoryCode);
-                        // Dismissed before the request completes. The result arrives later as a
-                        // toast.
-                        mDialog.dismiss();
+                try {
+                    int sMoney = Integer.valueOf(startMoney);
+                    if (!TextUtils.isEmpty(et.getText().toString())) {
+                        int inputMoney = Integer.valueOf(et.getText().toString());
+                        if (inputMoney >= sMoney) {
+                            // The text is sent as typed, not the parsed int. For example, "01000"
+                            // passes the check as 1000 but is posted as "01000".
+                            reserveProduct(et.getText().toString(), productId, categoryCode);
+                            // Dismissed before the request completes. The result arrives later as a
+                            // toast.
+                            mDialog.dismiss();
+                        } else {
+                            Toast.makeText(mContext, "预约金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+                        }
                     } else {
-                        Toast.makeText(mContext, "预约金额不能低于起投金额", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "预约金额不能为空", Toast.LENGTH_SHORT).show();
                     }
-                } else {
-                    Toast.makeText(mContext, "预约金额不能为空", Toast.LENGTH_SHORT).show();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mContext, "请输入正确的金额", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -345,8 +353,8 @@ public class ProductAdapter extends BaseAdapter {
         OkHttpClientManager.postAsyn("http://service.shop.example/app/tradeRecord/reserveProduct", new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
-                // Network errors are only logged, and no toast is shown.
                 LoadingDialog.closeDialog();
+                Toast.makeText(mContext, "预约失败", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
 

@@ -73,12 +73,13 @@ public class PurchaseAdapter extends BaseAdapter {
 		viewHolder.transaction_amount.setText(ppList.get(position)
 				.getTransaction_amount()
 				+ "元");
-		// getOrder_status must be non-null. Statuses other than "1" and "2" leave the button text
-		// as the layout or a previously bound row left it.
+		// getOrder_status must be non-null. Statuses other than "1" and "2" leave the button blank.
 		if(ppList.get(position).getOrder_status().equals("1")){
 			viewHolder.btn_purchase_appoint.setText("购买成功");
 		}else if(ppList.get(position).getOrder_status().equals("2")){
 			viewHolder.btn_purchase_appoint.setText("交易完成");
+		}else{
+			viewHolder.btn_purchase_appoint.setText("");
 		}
 		viewHolder.rl_appoint.setOnClickListener(new View.OnClickListener() {
 

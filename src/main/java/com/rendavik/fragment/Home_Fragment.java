@@ -107,6 +107,8 @@ public class Home_Fragment extends Fragment {
 					@Override
 					public void onError(Request request, Exception e) {
 						LoadingDialog.closeDialog();
+						Complete = 0;
+						pull_lv.onRefreshComplete();
 						e.printStackTrace();
 					}
 
@@ -119,6 +121,9 @@ public class Home_Fragment extends Fragment {
 						}
 
 						getPPPList();
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							JSONObject root = new JSONObject(response);
 							JSONArray arr = root.getJSONArray("physicalList");
@@ -164,6 +169,8 @@ public class Home_Fragment extends Fragment {
 					@Override
 					public void onError(Request request, Exception e) {
 						LoadingDialog.closeDialog();
+						Complete = 0;
+						pull_lv.onRefreshComplete();
 						e.printStackTrace();
 					}
 
@@ -174,6 +181,9 @@ public class Home_Fragment extends Fragment {
 						if (Complete == 2) {
 							Complete = 0;
 							pull_lv.onRefreshComplete();
+						}
+						if (getActivity() == null) {
+							return;
 						}
 						JSONObject root;
 						try {

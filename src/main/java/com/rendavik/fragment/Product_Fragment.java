@@ -54,6 +54,9 @@ public class Product_Fragment extends Fragment{
 	 * list have answered (2), the pull indicator is stopped and the count goes back to 0.
 	 */
 	int Complete = 0;
+
+	/** Counts the load rounds. Answers from an earlier round are dropped. */
+	int round = 0;
 	
 	/**
 	 * Makes onCreateView load data only the first time. A later call builds a new empty list and
@@ -156,6 +159,8 @@ public class Product_Fragment extends Fragment{
 	 * because the list shows its own indicator then.
 	 */
 	private void getList() {
+		final int thisRound = ++round;
+		Complete = 0;
 		if (!pull_lv.isRefreshing()) {
 			LoadingDialog.openDialog(getActivity());
 		}
@@ -166,13 +171,22 @@ public class Product_Fragment extends Fragment{
 
 							@Override
 							public void onError(Request request, Exception e) {
+								if (thisRound != round) {
+									return;
+								}
 								LoadingDialog.closeDialog();
+								pull_lv.onRefreshComplete();
+								if (pageNum > 1) {
+									pageNum--;
+								}
 								e.printStackTrace();
 							}
 
 							@Override
 							public void onResponse(String response) {
-
+								if (thisRound != round) {
+									return;
+								}
 								Complete++;
 								if (Complete == 2) {
 									Complete = 0;
@@ -180,7 +194,10 @@ public class Product_Fragment extends Fragment{
 								}
 								// The PPP request starts only after the physical response arrives.
 								// It reads pageNum and tradeType at that moment.
-								getPPPList();
+								getPPPList(thisRound);
+								if (getActivity() == null) {
+									return;
+								}
 								JSONObject json;
 								JSONArray arr;
 								try {
@@ -224,23 +241,33 @@ public class Product_Fragment extends Fragment{
 	 * On success, only this callback closes the loading dialog and passes the list to the adapter.
 	 * Physical items therefore appear only after the PPP response arrives.
 	 */
-	private void getPPPList() {
+	private void getPPPList(final int thisRound) {
 		OkHttpClientManager.postAsyn("http://service.example/app/ppp/list",
 						new OkHttpClientManager.ResultCallback<String>() {
 
 							@Override
 							public void onError(Request request, Exception e) {
+								if (thisRound != round) {
+									return;
+								}
 								LoadingDialog.closeDialog();
+								pull_lv.onRefreshComplete();
 								e.printStackTrace();
 							}
 
 							@Override
 							public void onResponse(String response) {
+								if (thisRound != round) {
+									return;
+								}
 								LoadingDialog.closeDialog();
 								Complete++;
 								if (Complete == 2) {
 									Complete = 0;
 									pull_lv.onRefreshComplete();
+								}
+								if (getActivity() == null) {
+									return;
 								}
 								JSONObject root;
 								JSONArray arr;

@@ -3,8 +3,7 @@ package com.rendavik.model;
 public class PhysicalProduct extends BaseItem {
 
 	/**
-	 * This public field shadows BaseItem's value. It starts at 0 and the constructor never assigns
-	 * it.
+	 * This public field shadows BaseItem's value. The constructor sets it to the type it is given.
 	 */
 	public int item_type = 0;
 	private String id;
@@ -19,6 +18,7 @@ public class PhysicalProduct extends BaseItem {
 			String productPrice, String indexImage, String categoryCode,
 			String productIntroduction, String companyId) {
 		super(item_type);
+		this.item_type = item_type;
 		this.id = id;
 		this.productName = productName;
 		this.productPrice = productPrice;
@@ -29,7 +29,7 @@ public class PhysicalProduct extends BaseItem {
 	}
 
 	/**
-	 * Returns this class's own item_type field, not the value passed to super, so it reads 0
+	 * Returns this class's own item_type field, which holds the type given to the constructor
 	 * unless the public field is changed.
 	 */
 	@Override

@@ -21,6 +21,7 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ import java.util.Map;
  */
 public class ListImageDownLoader {
 
-	private Map<String, SoftReference<Bitmap>> imageCaches = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCaches = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private Map<String, ImageListTask> map = new HashMap<String, ImageListTask>();
 	private Context mContext;
 
@@ -299,8 +300,8 @@ public class ListImageDownLoader {
 				imgBit = BitmapFactory.decodeStream(inputStream);
 
 				// The image is saved before onPostExecute runs, so the next cheackFile finds it.
-				// If saving fails, the file is deleted.
-				if (!saveSampleBitmapToFile(url, imgBit, mContext)) { // 保存资源到本地失败后，删除文件
+				// If the data is no image or saving fails, the file is deleted.
+				if (imgBit == null || !saveSampleBitmapToFile(url, imgBit, mContext)) { // 保存资源到本地失败后，删除文件
 					removeBitmapFromFile(url);
 				}
 
@@ -323,6 +324,14 @@ public class ListImageDownLoader {
 					}
 				});
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// imgBit is null after any caught failure, and onPostExecute still passes it to the

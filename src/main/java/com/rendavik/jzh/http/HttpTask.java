@@ -31,11 +31,10 @@ public class HttpTask {
 
     private static MediaType mediaTypeForm = MediaType.parse("application/x-www-form-urlencoded");
 
-    private static ProgressDialog dialog;
-
     public static void execute(final Context context, final HttpRequest request) {
 
-        dialog = new ProgressDialog(context);
+        // Each request has its own dialog, so one request's end never leaves another's dialog open.
+        final ProgressDialog dialog = new ProgressDialog(context);
         // The user cannot close the dialog with back. It closes only in onPostExecute.
         dialog.setCancelable(false);
 
