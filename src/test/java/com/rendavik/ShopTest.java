@@ -131,7 +131,7 @@ public class ShopTest extends AppTest {
         waitFor(() -> !pullList.isRefreshing());
         assertEquals(12, rows(tab, R.id.pull_lv).getCount());
 
-        // switched twice before the first tab's lists answer: only the last tab's rows
+        // tabs switched back and forth before any answer: only the last tab's rows
         tab.findViewById(R.id.rb_offline).performClick();
         tab.findViewById(R.id.rb_online).performClick();
         tab.findViewById(R.id.rb_offline).performClick();
