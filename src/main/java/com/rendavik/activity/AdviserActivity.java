@@ -93,7 +93,7 @@ public class AdviserActivity extends BaseExitActivity implements View.OnClickLis
 			}, par);
 		} else
 		{
-			Toast.makeText(mContext, "您还未登录，请登录后再进行操作", 0).show();
+			Toast.makeText(mContext, "您还未登录，请登录后再进行操作", Toast.LENGTH_SHORT).show();
 			startActivity(new Intent(mContext, LoginActivity.class));
 		}
 	}
@@ -127,7 +127,7 @@ public class AdviserActivity extends BaseExitActivity implements View.OnClickLis
 				startActivity(new Intent(mContext, CounselingActivity.class).putExtra("adviserId", adviserId).putExtra("adviserName", adviserName));
 			} else
 			{
-				Toast.makeText(mContext, "您没有理财师", 0).show();
+				Toast.makeText(mContext, "您没有理财师", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

@@ -64,7 +64,7 @@ public class ReplyActivity extends BaseExitActivity {
 				if(!et_message_content.getText().toString().equals("")){
 					sendMessage();
 				}else{
-					Toast.makeText(mContext, "消息内容为空，请编辑后再发送", 0).show();
+					Toast.makeText(mContext, "消息内容为空，请编辑后再发送", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -90,13 +90,13 @@ public class ReplyActivity extends BaseExitActivity {
 					String status = root.getString("status");
 					if (status.equals("0")) {
 						
-						Toast.makeText(mContext, "消息发送成功", 0).show();
+						Toast.makeText(mContext, "消息发送成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} else {
-						Toast.makeText(mContext, "消息发送失败，请重试", 0).show();
+						Toast.makeText(mContext, "消息发送失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(mContext, "消息发送失败，请重试", 0).show();
+					Toast.makeText(mContext, "消息发送失败，请重试", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}	
 			}

@@ -73,10 +73,10 @@ public class UpdatePhoneActivity extends Activity {
 					if (passwordRule()) {
 						updatePhone();
 					} else {
-						Toast.makeText(mContext, "请输入8-20位字母与数字组合", 0).show();
+						Toast.makeText(mContext, "请输入8-20位字母与数字组合", Toast.LENGTH_SHORT).show();
 					}	
 				} else {
-					Toast.makeText(mContext, "请输入正确手机号码", 0).show();
+					Toast.makeText(mContext, "请输入正确手机号码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -85,7 +85,7 @@ public class UpdatePhoneActivity extends Activity {
 	protected void updatePhone() {
 		final String phone = et_update_phone.getText().toString();
 		if (!et_update_phone_identify.getText().toString().equals(auth_code)) {
-			Toast.makeText(mContext, "验证码错误", 0).show();
+			Toast.makeText(mContext, "验证码错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		LoadingDialog.openDialog(mContext);
@@ -107,10 +107,10 @@ public class UpdatePhoneActivity extends Activity {
 						ContentValues cv = new ContentValues();
 						cv.put("phone", MyUtils.EncString(phone));
 						MyUtils.updateSqlite(mContext, cv, "userId = ?", new String[]{userId});
-						Toast.makeText(mContext, "修改手机号成功", 0).show();
+						Toast.makeText(mContext, "修改手机号成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} else {
-						Toast.makeText(mContext, root.getString("result"), 0).show();
+						Toast.makeText(mContext, root.getString("result"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -124,7 +124,7 @@ public class UpdatePhoneActivity extends Activity {
 
 	protected void getIdentify() {
 		if (!MyUtils.isPhone(et_update_phone.getText().toString())) {
-			Toast.makeText(mContext, "请输入正确手机号码", 0).show();
+			Toast.makeText(mContext, "请输入正确手机号码", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		LoadingDialog.openDialog(mContext);
@@ -143,7 +143,7 @@ public class UpdatePhoneActivity extends Activity {
 					JSONObject root = new JSONObject(response);
 					if ("0".equals(root.getString("status"))) {
 						auth_code = root.getString("auth_code");
-						Toast.makeText(mContext, "请注意查收短信", 0).show();
+						Toast.makeText(mContext, "请注意查收短信", Toast.LENGTH_SHORT).show();
 						huoquyanzhengma_btn.setClickable(false);
 						huoquyanzhengma_btn.setBackgroundColor(Color.parseColor("#C0C0C0"));
 						new CountDownTimer(30000, 1000) {
@@ -160,10 +160,10 @@ public class UpdatePhoneActivity extends Activity {
 							}
 						}.start();
 					} else {
-						Toast.makeText(mContext, "获取验证码失败", 0).show();
+						Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(mContext, "获取验证码失败", 0).show();
+					Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

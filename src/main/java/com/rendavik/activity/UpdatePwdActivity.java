@@ -85,10 +85,10 @@ public class UpdatePwdActivity extends BaseExitActivity {
 			public void onClick(View v) {
 				// 获取验证码
 				if (TextUtils.isEmpty(et_update_pwd_phone.getText())) {
-					Toast.makeText(mContext, "请输入手机号", 0).show();
+					Toast.makeText(mContext, "请输入手机号", Toast.LENGTH_SHORT).show();
 				} else if (!MyUtils.isPhone(et_update_pwd_phone.getText()
 						.toString())) {
-					Toast.makeText(mContext, "请输入正确的手机号码", 0).show();
+					Toast.makeText(mContext, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				} else {
 					// 执行获取验证码
 					getVcode();
@@ -102,22 +102,22 @@ public class UpdatePwdActivity extends BaseExitActivity {
 			public void onClick(View v) {
 
 				if (TextUtils.isEmpty(et_update_pwd_phone.getText())) {
-					Toast.makeText(mContext, "手机号不能为空", 0).show();
+					Toast.makeText(mContext, "手机号不能为空", Toast.LENGTH_SHORT).show();
 				} else if (!MyUtils.isPhone(et_update_pwd_phone.getText()
 						.toString())) {
-					Toast.makeText(mContext, "请输入正确的手机号码", 0).show();
+					Toast.makeText(mContext, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				} else if (TextUtils.isEmpty(et_update_pwd_identify.getText())) {
-					Toast.makeText(mContext, "验证码不能为空", 0).show();
+					Toast.makeText(mContext, "验证码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (TextUtils.isEmpty(et_update_pwd_input_pwd.getText())) {
-					Toast.makeText(mContext, "密码不能为空", 0).show();
+					Toast.makeText(mContext, "密码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (!passwordRule()) {
-					Toast.makeText(mContext, "请输入8-20位字母与数字组合", 0).show();
+					Toast.makeText(mContext, "请输入8-20位字母与数字组合", Toast.LENGTH_SHORT).show();
 				} else if (!et_update_pwd_again.getText().toString()
 						.equals(et_update_pwd_input_pwd.getText().toString())) {
-					Toast.makeText(mContext, "两次输入密码不一致", 0).show();
+					Toast.makeText(mContext, "两次输入密码不一致", Toast.LENGTH_SHORT).show();
 				} else if (!et_update_pwd_identify.getText().toString()
 						.equals(auth_code)) {
-					Toast.makeText(mContext, "验证码错误", 0).show();
+					Toast.makeText(mContext, "验证码错误", Toast.LENGTH_SHORT).show();
 				} else {
 					updatePwd();
 				}
@@ -134,7 +134,7 @@ public class UpdatePwdActivity extends BaseExitActivity {
 			@Override
 			public void onError(Request request, Exception e) {
 				LoadingDialog.closeDialog();
-				Toast.makeText(mContext, "修改密码失败", 0).show();
+				Toast.makeText(mContext, "修改密码失败", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 
@@ -145,18 +145,18 @@ public class UpdatePwdActivity extends BaseExitActivity {
 					JSONObject root = new JSONObject(response);
 					String status = root.getString("status");
 					if ("0".equals(status)) {
-						Toast.makeText(mContext, "修改密码成功", 0).show();
+						Toast.makeText(mContext, "修改密码成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} else if ("1".equals(status)) {
 						String result = root.getString("result");
-						Toast.makeText(mContext, result, 0).show();
+						Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
 					} else if ("2".equals(status)) {
 						String result = root.getString("result");
-						Toast.makeText(mContext, result, 0).show();
+						Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
-					Toast.makeText(mContext, "修改密码失败", 0).show();
+					Toast.makeText(mContext, "修改密码失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -186,7 +186,7 @@ public class UpdatePwdActivity extends BaseExitActivity {
 					JSONObject root = new JSONObject(response);
 					String status = root.getString("status");
 					if ("0".equals(status)) {
-						Toast.makeText(mContext, "成功获取验证码", 0).show();
+						Toast.makeText(mContext, "成功获取验证码", Toast.LENGTH_SHORT).show();
 						auth_code = root.getString("auth_code");
 						huoquyanzhengma_btn.setClickable(false);
 						huoquyanzhengma_btn.setBackgroundColor(Color
@@ -206,13 +206,13 @@ public class UpdatePwdActivity extends BaseExitActivity {
 							}
 						};
 						timer.schedule(tt, timeout, 1000);
-						Toast.makeText(mContext, "请注意查收短信", 0).show();
+						Toast.makeText(mContext, "请注意查收短信", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(mContext, "获取验证码失败", 0).show();
+						Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
-					Toast.makeText(mContext, "获取验证码失败", 0).show();
+					Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

@@ -102,7 +102,7 @@ public class WithdrawRecord extends Activity {
 								list.clear();
 							}
 							if (fsExtractRecord.length() == 0) {
-								Toast.makeText(context, "没有更多了", 0).show();
+								Toast.makeText(context, "没有更多了", Toast.LENGTH_SHORT).show();
 							}
 							for (int i = 0; i < fsExtractRecord.length(); i++) {
 								JSONObject mJSONObject = fsExtractRecord.getJSONObject(i);

@@ -79,7 +79,7 @@ import org.json.JSONObject;
 				public void onClick(View view) {
 					boolean ischeck = ((CheckBox) view).isChecked();
 					if (!ischeck) {
-						Toast.makeText(context, "请至少选择一项作为默认地址", 0).show();
+						Toast.makeText(context, "请至少选择一项作为默认地址", Toast.LENGTH_SHORT).show();
 						adsList.get(position).setDefault(true);
 						notifyDataSetChanged();
 					}
@@ -104,7 +104,7 @@ import org.json.JSONObject;
 
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(context, "编辑地址信息", 0).show();
+					Toast.makeText(context, "编辑地址信息", Toast.LENGTH_SHORT).show();
 
 					context.startActivity(new Intent(context, AddressUpdate.class)
 							.putExtra("addressId", adsList.get(position).getAddressId())
@@ -121,7 +121,7 @@ import org.json.JSONObject;
 
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(context, "删除地址信息", 0).show();
+					Toast.makeText(context, "删除地址信息", Toast.LENGTH_SHORT).show();
 					boolean isDefaultAddress=adsList.get(position).isDefault();
 					deleteAddress(position, isDefaultAddress);
 				}
@@ -165,14 +165,14 @@ import org.json.JSONObject;
 						JSONObject rootObject = new JSONObject(response);
 						int status = rootObject.getInt("status");
 						if (status == 0) {
-							Toast.makeText(context, "删除地址信息成功", 0).show();
+							Toast.makeText(context, "删除地址信息成功", Toast.LENGTH_SHORT).show();
 							adsList.remove(position);
 							if (isDefault) {
 								saveAddress(position, isDefault);
 							}
 							notifyDataSetChanged();
 						} else {
-							Toast.makeText(context, "删除地址信息失败", 0).show();
+							Toast.makeText(context, "删除地址信息失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -183,7 +183,7 @@ import org.json.JSONObject;
 		
 		/**修改默认的地址信息**/
 		protected void updateDefaultAddress(final int position, boolean isDefaultAddress) {
-			Toast.makeText(context, "将该条改为默认地址" + adsList.get(position).getAddressId(), 0).show();
+			Toast.makeText(context, "将该条改为默认地址" + adsList.get(position).getAddressId(), Toast.LENGTH_SHORT).show();
 			LoadingDialog.openDialog(context);
 			OkHttpClientManager.postAsyn("http://service.app.example/app/user/defaultAddressInfo", new OkHttpClientManager.ResultCallback<String>() {
 				@Override
@@ -198,12 +198,12 @@ import org.json.JSONObject;
 						JSONObject rootObject = new JSONObject(response);
 						int status = rootObject.getInt("status");
 						if (status == 0) {
-							Toast.makeText(context, "修改默认地址信息成功", 0).show();
+							Toast.makeText(context, "修改默认地址信息成功", Toast.LENGTH_SHORT).show();
 							saveAddress(position, false);
 							getMyAddressList();
 							notifyDataSetChanged();
 						} else {
-							Toast.makeText(context, "修改默认地址信息失败", 0).show();
+							Toast.makeText(context, "修改默认地址信息失败", Toast.LENGTH_SHORT).show();
 						}
 
 					} catch (JSONException e) {
@@ -292,13 +292,13 @@ import org.json.JSONObject;
 						JSONObject rootObject = new JSONObject(response);
 						int status = rootObject.getInt("status");
 						if (status == 0) {
-							Toast.makeText(context, "修改联系人地址成功", 0).show();
+							Toast.makeText(context, "修改联系人地址成功", Toast.LENGTH_SHORT).show();
 						} else if (status == 1) {
 							myResult = rootObject.getString("result");
-							Toast.makeText(context, myResult, 0).show();
+							Toast.makeText(context, myResult, Toast.LENGTH_SHORT).show();
 						} else if (status == 2) {
 							myResult = rootObject.getString("result");
-							Toast.makeText(context, myResult, 0).show();
+							Toast.makeText(context, myResult, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
