@@ -94,7 +94,7 @@ public class MainActivity extends BaseExitActivity {
 			finish();
 		} else {
 			initView();
-			changeMenu(0);
+			changeMenu(HOME_INDEX);
 			ReplaceFragment(home_f);
 			updateApp();
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rendavik.BaseExitActivity;
+import com.rendavik.Constant;
 import com.rendavik.R;
 import com.rendavik.jzh.Jzh_util;
 import com.rendavik.jzh.http.HttpClient;
@@ -215,7 +216,7 @@ public class ConfirmBuy extends BaseExitActivity implements View.OnClickListener
 	@Override
 	public void onResponse(HttpResponse response) {
 		try {
-			if (response.getStatus() == 200) {
+			if (response.getStatus() == Constant.HTTP_STATUS_OK) {
 				android.util.Log.d("http", response.getId());
 				android.util.Log.d("http", response.getData().toString());
 				ObjectMapper objectMapper = new ObjectMapper();

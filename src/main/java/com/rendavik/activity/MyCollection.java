@@ -133,8 +133,7 @@ public class MyCollection extends BaseExitActivity {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// scrollState == 0 表示停止滚动
-				if(scrollState == 0){
+				if(scrollState == SCROLL_STATE_IDLE){
 					scrolledX = lv.getScrollX();
 					scrolledY = lv.getScrollY();
 				}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rendavik.BaseExitActivity;
+import com.rendavik.Constant;
 import com.rendavik.R;
 import com.rendavik.jzh.Jzh_util;
 import com.rendavik.jzh.http.HttpClient;
@@ -113,7 +114,7 @@ public class Recharge extends BaseExitActivity implements OnClickListener,
 	@Override
 	public void onResponse(HttpResponse response) {
 		try {
-			if (response.getStatus() == 200) {
+			if (response.getStatus() == Constant.HTTP_STATUS_OK) {
 				Log.d("http", response.getId());
 				Log.d("http", response.getData().toString());
 				ObjectMapper objectMapper = new ObjectMapper();

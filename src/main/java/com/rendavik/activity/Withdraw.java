@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rendavik.BaseExitActivity;
+import com.rendavik.Constant;
 import com.rendavik.R;
 import com.rendavik.jzh.Jzh_util;
 import com.rendavik.jzh.http.HttpClient;
@@ -98,7 +99,7 @@ public class Withdraw extends BaseExitActivity implements View.OnClickListener,H
 	@Override
 	public void onResponse(HttpResponse response) {
 		try {
-			if(response.getStatus() == 200) {
+			if(response.getStatus() == Constant.HTTP_STATUS_OK) {
 				Log.d("http", response.getId());
 				Log.d("http", response.getData().toString());
 				ObjectMapper mapper = new ObjectMapper();

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rendavik.Constant;
 import com.rendavik.R;
 import com.rendavik.activity.AppointmentActivity;
 import com.rendavik.activity.LoginActivity;
@@ -151,7 +152,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,Ht
 	@Override
 	public void onResponse(HttpResponse response) {
 		try {
-			if (response.getStatus() == 200) {
+			if (response.getStatus() == Constant.HTTP_STATUS_OK) {
 				Log.d("http", response.getId());
 				Log.d("http", response.getData().toString());
 				ObjectMapper objectMapper = new ObjectMapper();

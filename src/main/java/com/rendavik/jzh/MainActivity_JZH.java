@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.rendavik.Constant;
 import com.rendavik.R;
 import com.rendavik.jzh.http.HttpListener;
 import com.rendavik.jzh.http.HttpResponse;
@@ -31,7 +32,7 @@ public class MainActivity_JZH extends Activity implements HttpListener {
         try {
             // Only status 200, which means a body was read, is handled. Status 500 (no body) ends
             // here without a message.
-            if (response.getStatus() == 200) {
+            if (response.getStatus() == Constant.HTTP_STATUS_OK) {
                 Log.d("http", response.getId());
                 Log.d("http", response.getData().toString());
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.rendavik.Constant;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -94,7 +96,7 @@ public class HttpTask {
                 if (o == null) {
                     response.setStatus(500);
                 } else {
-                    response.setStatus(200);
+                    response.setStatus(Constant.HTTP_STATUS_OK);
                     response.setData(o);
                 }
                 // Runs on the main thread. The listener must be set.
