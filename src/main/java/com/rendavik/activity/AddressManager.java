@@ -179,7 +179,7 @@ public class AddressManager extends Activity implements View.OnClickListener
 						address.setCity(obj.getString("city"));
 						address.setArea(obj.getString("area"));
 						address.setDetailedAddress(obj.getString("detailedAddress"));
-						address.setDefault(obj.getString("isDefault").equals("0") ? true : false);
+						address.setDefault(obj.getString("isDefault").equals("0"));
 						addressList.add(address);
 					}
 

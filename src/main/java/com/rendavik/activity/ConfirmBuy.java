@@ -217,10 +217,10 @@ public class ConfirmBuy extends BaseExitActivity implements View.OnClickListener
 	public void onResponse(HttpResponse response) {
 		try {
 			if (response.getStatus() == Constant.HTTP_STATUS_OK) {
-				android.util.Log.d("http", response.getId());
-				android.util.Log.d("http", response.getData().toString());
+				Log.d("http", response.getId());
+				Log.d("http", response.getData().toString());
 				ObjectMapper objectMapper = new ObjectMapper();
-				JzhApiResp r = (JzhApiResp) objectMapper.readerFor(JzhApiResp.class).readValue(
+				JzhApiResp r = objectMapper.readerFor(JzhApiResp.class).readValue(
 						response.getData().toString());
 				if (!"0000".equals(r.getRespCode())) {
 					Toast.makeText(mContext, r.getRespDesc(), Toast.LENGTH_SHORT).show();

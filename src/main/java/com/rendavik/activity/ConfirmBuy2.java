@@ -3,6 +3,7 @@ package com.rendavik.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -174,10 +175,10 @@ public class ConfirmBuy2 extends BaseExitActivity implements View.OnClickListene
 	public void onResponse(HttpResponse response) {
 		try {
 			if (response.getStatus() == Constant.HTTP_STATUS_OK) {
-				android.util.Log.d("http", response.getId());
-				android.util.Log.d("http", response.getData().toString());
+				Log.d("http", response.getId());
+				Log.d("http", response.getData().toString());
 				ObjectMapper objectMapper = new ObjectMapper();
-				JzhApiResp r = (JzhApiResp) objectMapper.readerFor(JzhApiResp.class).readValue(
+				JzhApiResp r = objectMapper.readerFor(JzhApiResp.class).readValue(
 						response.getData().toString());
 				if (!"0000".equals(r.getRespCode())) {
 					Toast.makeText(mContext, r.getRespDesc(), Toast.LENGTH_SHORT).show();

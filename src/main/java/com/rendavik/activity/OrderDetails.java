@@ -217,12 +217,10 @@ public class OrderDetails extends BaseExitActivity implements View.OnClickListen
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void upload(Intent data) throws IOException {
 		if (data != null) {
-			data.getExtras();
 			// 读取裁剪后保存的图片并上传服务器
 			String payCertificate = MyUtils.bitmapToString(urlpath);
 			 LoadingDialog.openDialog(mContext);

@@ -75,7 +75,7 @@ public class Recharge extends BaseExitActivity implements OnClickListener,
 				mDialog.dismiss();
 			}
 		});
-		bt_yes.setOnClickListener(new android.view.View.OnClickListener() {
+		bt_yes.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -31,8 +31,8 @@ public class SettinActivity extends BaseExitActivity implements View.OnClickList
 	private void initView() {
 		iv_setting_back = (ImageView) findViewById(R.id.iv_setting_back);
 		rl_setting_update_pwd = (RelativeLayout) findViewById(R.id.rl_setting_update_pwd);
-		rl_setting_update_account = (RelativeLayout) findViewById((R.id.rl_setting_update_account));
-		btn_setting_logout = (Button) findViewById((R.id.btn_setting_logout));
+		rl_setting_update_account = (RelativeLayout) findViewById(R.id.rl_setting_update_account);
+		btn_setting_logout = (Button) findViewById(R.id.btn_setting_logout);
 		iv_setting_back.setOnClickListener(this);
 		rl_setting_update_pwd.setOnClickListener(this);
 		rl_setting_update_account.setOnClickListener(this);

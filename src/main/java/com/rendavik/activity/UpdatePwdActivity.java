@@ -44,7 +44,7 @@ public class UpdatePwdActivity extends BaseExitActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				huoquyanzhengma_btn.setText(msg.obj + "秒");
-				int num = (Integer) (msg.obj);
+				int num = (Integer) msg.obj;
 				if (num == 0) {// 判断时间是否为0秒
 					huoquyanzhengma_btn.setClickable(true);// 将按钮变成可点击
 					huoquyanzhengma_btn.setBackgroundColor(Color
@@ -52,7 +52,7 @@ public class UpdatePwdActivity extends BaseExitActivity {
 					huoquyanzhengma_btn.setText("获取验证码");
 				}
 			}
-		};
+		}
 	};
 
 	@Override

@@ -127,11 +127,7 @@ import org.json.JSONObject;
 				}
 			});
 
-			if (adsList.get(position).isDefault()) {
-				viewHolder.cb_isdefault.setChecked(adsList.get(position).isDefault());
-			} else {
-				viewHolder.cb_isdefault.setChecked(adsList.get(position).isDefault());
-			}
+			viewHolder.cb_isdefault.setChecked(adsList.get(position).isDefault());
 			// 确认订单界面请求的
 			if ("confirmBuy".equals(request_flag)) {
 				view.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +239,7 @@ import org.json.JSONObject;
 							mAddress.setCity(myJsonObject.getString("city"));
 							mAddress.setArea(myJsonObject.getString("area"));
 							mAddress.setDetailedAddress(myJsonObject.getString("detailedAddress"));
-							mAddress.setDefault((myJsonObject.getString("isDefault").equals("0")) ? true : false);
+							mAddress.setDefault(myJsonObject.getString("isDefault").equals("0"));
 							adsList.add(mAddress);
 						}
 						refresh((ArrayList<Address>) adsList);

@@ -44,8 +44,6 @@ public class PayAdapter  extends BaseAdapter{
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.pay_and_wsithdra_item,
 					null);
-		} else {
-			convertView.getTag();
 		}
 		// Bind the row for this position, also when the view is recycled
 		pay_date = (TextView) convertView.findViewById(R.id.pay_date);

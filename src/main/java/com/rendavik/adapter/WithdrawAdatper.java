@@ -50,8 +50,6 @@ public class WithdrawAdatper extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup viewGroup) {
 		if (view == null) {
 			view = View.inflate(context, R.layout.pay_and_wsithdra_item, null);
-		} else {
-			view.getTag();
 		}
 		// Bind every row, including recycled ones
 		pay_date = (TextView) view.findViewById(R.id.pay_date);

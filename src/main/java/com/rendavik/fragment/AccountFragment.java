@@ -156,7 +156,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,Ht
 				Log.d("http", response.getId());
 				Log.d("http", response.getData().toString());
 				ObjectMapper objectMapper = new ObjectMapper();
-				 JzhApiResp apiResp = (JzhApiResp)objectMapper.readerFor(JzhApiResp.class).readValue(response.getData().toString());
+				 JzhApiResp apiResp = objectMapper.readerFor(JzhApiResp.class).readValue(response.getData().toString());
 				if(!"0000".equals(apiResp.getRespCode())){
 					Toast.makeText(getActivity(), apiResp.getRespDesc(), Toast.LENGTH_SHORT).show();
        	        }else{

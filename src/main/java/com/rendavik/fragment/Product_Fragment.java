@@ -209,7 +209,7 @@ public class Product_Fragment extends Fragment{
 										Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
 									}
 									for (int i = 0; i < arr.length(); i++) {
-										json = (JSONObject) arr.getJSONObject(i);
+										json = arr.getJSONObject(i);
 
 										String id = json.getString("id");
 										System.out.println(id);

@@ -73,8 +73,7 @@ public class HttpTask {
                     Response response = client.newCall(okRequest).execute();
                     // The body is read whatever the HTTP status is. An error page from the server
                     // is also returned as data.
-                    String result = response.body().string();
-                    return result;
+                    return response.body().string();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
