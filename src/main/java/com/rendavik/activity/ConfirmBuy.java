@@ -96,7 +96,7 @@ public class ConfirmBuy extends BaseExitActivity implements View.OnClickListener
 			}else{
 				bt_buy.setEnabled(false);
 				bt_buy.setBackgroundColor(getResources().getColor(R.color.gray_tran));
-				rl_transfer(payMoney + "00", productId, companyId, categoryCode);
+				buyProduct(payMoney + "00", productId, companyId, categoryCode);
 			}
 			break;
 		}
@@ -150,11 +150,11 @@ public class ConfirmBuy extends BaseExitActivity implements View.OnClickListener
 	/**
 	 * 购买
 	 */
-	private void rl_transfer(String payMoney, String productId, String companyId, String categoryCode) {
+	private void buyProduct(String payMoney, String productId, String companyId, String categoryCode) {
 		LoadingDialog.openDialog(mContext);
-		String msg = "http://service.shop.example/jzh/buyProduct";
-		Log.i("TAG", "msg = " + msg);
-		OkHttpClientManager.postAsyn(msg, new OkHttpClientManager.ResultCallback<String>() {
+		String url = "http://service.shop.example/jzh/buyProduct";
+		Log.i("TAG", "url = " + url);
+		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.ResultCallback<String>() {
 
 			@Override
 			public void onError(Request request, Exception e) {

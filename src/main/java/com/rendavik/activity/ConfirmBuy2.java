@@ -104,7 +104,7 @@ public class ConfirmBuy2 extends BaseExitActivity implements View.OnClickListene
 		case R.id.bt_buy:
 			bt_buy.setEnabled(false);
 			bt_buy.setBackgroundColor(getResources().getColor(R.color.gray_tran));
-			rl_transfer(payMoney + "00", productId, companyId, categoryCode);
+			buyProduct(payMoney + "00", productId, companyId, categoryCode);
 			break;
 		}
 	}
@@ -112,7 +112,7 @@ public class ConfirmBuy2 extends BaseExitActivity implements View.OnClickListene
 	/**
 	 * 购买
 	 */
-	private void rl_transfer(String payMoney, String productId, String companyId, String categoryCode) {
+	private void buyProduct(String payMoney, String productId, String companyId, String categoryCode) {
 		LoadingDialog.openDialog(mContext);
 		OkHttpClientManager
 				.postAsyn("http://service.shop.example/jzh/buyProduct", new OkHttpClientManager.ResultCallback<String>() {

@@ -371,12 +371,12 @@ public class MyInfo extends BaseExitActivity implements View.OnClickListener {
 				
 			
 			// 获取uri对应的文件路径
-			String str = MyUtils.uri2filePath(headUri, this);
+			String srcPath = MyUtils.uri2filePath(headUri, this);
 	    	
 	    	Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.putExtra("crop", "true");
 
-			intent.setDataAndType(Uri.parse("file://"+str), "image/*");// 已选择图片的Uri
+			intent.setDataAndType(Uri.parse("file://"+srcPath), "image/*");// 已选择图片的Uri
 			intent.putExtra("aspectX", 1);// 裁剪框比例
 			intent.putExtra("aspectY", 1);
 			intent.putExtra("outputX", size);// 输出图片大小

@@ -39,7 +39,7 @@ public class PPPDetail extends BaseExitActivity implements View.OnClickListener{
 		setContentView(R.layout.activity_pppdetail);
 		productId = getIntent().getStringExtra("productId");
 		initView();
-		getDat();
+		getData();
 	}
 
 	void initView() {
@@ -219,7 +219,7 @@ public class PPPDetail extends BaseExitActivity implements View.OnClickListener{
 				new Param("categoryCode", categoryCode));
 	}
 	
-	private void getDat() {
+	private void getData() {
 		LoadingDialog.openDialog(PPPDetail.this);
 		OkHttpClientManager.postAsyn("http://api.example/app/ppp/detail",
 				new ResultCallback<String>() {

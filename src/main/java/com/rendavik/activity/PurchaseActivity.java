@@ -132,14 +132,14 @@ public class PurchaseActivity extends BaseExitActivity implements
 		case R.id.tv_purchase:
 			page = 1;
 			ppList.clear();
-			changeBackgroud2();
+			showPurchaseTab();
 			statusType = 1;
 			getPurchase(statusType);
 			break;
 		case R.id.tv_finish:
 			page = 1;
 			ppList.clear();
-			changeBackgroud();
+			showFinishTab();
 			statusType = 2;
 			getPurchase(statusType);
 			break;
@@ -152,7 +152,7 @@ public class PurchaseActivity extends BaseExitActivity implements
 	/**
 	 * 改变背景
 	 */
-	private void changeBackgroud2() {
+	private void showPurchaseTab() {
 		Drawable drawableLeft = mContext.getResources().getDrawable(
 				R.drawable.img16);
 		drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(),
@@ -171,7 +171,7 @@ public class PurchaseActivity extends BaseExitActivity implements
 		tv_line2.setBackgroundColor(Color.parseColor("#ffffff"));
 	}
 
-	private void changeBackgroud() {
+	private void showFinishTab() {
 		Drawable drawableLeft = mContext.getResources().getDrawable(
 				R.drawable.img17);
 		drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(),

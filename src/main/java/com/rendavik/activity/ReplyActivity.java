@@ -77,7 +77,7 @@ public class ReplyActivity extends BaseExitActivity {
 		OkHttpClientManager.postAsyn(url , new OkHttpClientManager.ResultCallback<String>() {
 
 			@Override
-			public void onError(Request arg0, Exception e) {
+			public void onError(Request request, Exception e) {
 				e.printStackTrace();
 				LoadingDialog.closeDialog();
 			}

@@ -59,9 +59,9 @@ public class SettinActivity extends BaseExitActivity implements View.OnClickList
 		}
 	}
 
-	protected void dialog(String string) {
+	protected void dialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		builder.setMessage(string);
+		builder.setMessage(message);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -49,7 +49,7 @@ public class WithdrawRecord extends Activity {
 		});
 		adapter = new WithdrawAdatper(context, list);
 		pull_lv_withdraw.setAdapter(adapter);
-		getPayRecordList();
+		getWithdrawRecordList();
 		pull_lv_withdraw.setMode(PullToRefreshBase.Mode.BOTH);
 		pull_lv_withdraw.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
@@ -57,21 +57,21 @@ public class WithdrawRecord extends Activity {
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				pageNum=1;
-				getPayRecordList();
+				getWithdrawRecordList();
 			}
 
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				pageNum ++;
-				getPayRecordList();
+				getWithdrawRecordList();
 			}
 		});
 		LoadingDialog.refresh(pull_lv_withdraw);
 	}
 	
 	/**获取提现记录**/
-	private void getPayRecordList() {
+	private void getWithdrawRecordList() {
 		if(!pull_lv_withdraw.isRefreshing()){
 			LoadingDialog.openDialog(context);
 		}

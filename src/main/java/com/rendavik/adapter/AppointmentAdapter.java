@@ -153,7 +153,7 @@ public class AppointmentAdapter extends BaseAdapter {
 				new ResultCallback<String>() {
 
 			@Override
-			public void onError(Request arg0, Exception e) {
+			public void onError(Request request, Exception e) {
 				e.printStackTrace();
 				LoadingDialog.closeDialog();
 				Toast.makeText(context, "取消预约失败", Toast.LENGTH_SHORT).show();

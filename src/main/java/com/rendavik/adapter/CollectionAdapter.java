@@ -179,7 +179,7 @@ public class CollectionAdapter extends BaseAdapter {
 				new ResultCallback<String>() {
 
 			@Override
-			public void onError(Request arg0, Exception e) {
+			public void onError(Request request, Exception e) {
 				LoadingDialog.closeDialog();
 				e.printStackTrace();
 				

@@ -59,7 +59,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,Ht
 			LoadingDialog.openDialog(getActivity());
 			OkHttpClientManager.postAsyn("http://service.finance-app.example/app/user/myWealth",  new OkHttpClientManager.ResultCallback<String>() {
 				@Override
-				public void onError(Request arg0, Exception e) {
+				public void onError(Request request, Exception e) {
 					e.printStackTrace();
 					LoadingDialog.closeDialog();
 				}

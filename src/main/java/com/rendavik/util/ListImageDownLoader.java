@@ -76,11 +76,11 @@ public class ListImageDownLoader {
 		} else if (mImageView != null && image_name != null
 				&& image_name.equals(mImageView.getTag())) { 
 			// 检查本地文件是否有相应的bitmap图片
-			boolean isFrist = cheackFile(ImagePath,image_name);
+			boolean exists = checkFile(ImagePath,image_name);
 			
 			// If the file exists but cannot be decoded, nothing is shown and no download is
 			// started.
-			if (isFrist) {
+			if (exists) {
 				// 获得本地相应的图片
 				bitmap = readImage(image_name);
 				
@@ -95,7 +95,7 @@ public class ListImageDownLoader {
 				// A new task starts only when no task for the view's tag is already in map. The
 				// task is registered right after execute, on the same thread.
 				if (!TextUtils.isEmpty(image_name)
-						&& needc_loaded(mImageView)) {
+						&& needLoad(mImageView)) {
 					
 					// 从网络下载图片
 					ImageListTask task = new ImageListTask(image_name, mImageView, download);
@@ -114,10 +114,10 @@ public class ListImageDownLoader {
 	 * path must name an existing directory. listFiles returns null otherwise, and the loop would
 	 * then throw. Names must match exactly.
 	 */
-	public boolean cheackFile(String path, String bankName) {
+	public boolean checkFile(String path, String imageName) {
 		
 		// 本地文件名是否存在相应的图片
-		boolean isFrist = false; 
+		boolean exists = false; 
 		
 		File file = new File(path);
 		File[] list_file = file.listFiles();
@@ -125,15 +125,15 @@ public class ListImageDownLoader {
 		for (int i = 0; i < list_file.length; i++) {
 			
 			// 如果名字相同
-			if (list_file[i].getName().equals(bankName)) { 
-				isFrist = true;
+			if (list_file[i].getName().equals(imageName)) { 
+				exists = true;
 				break;
 				
 			} else {
-				isFrist = false;
+				exists = false;
 			}
 		}
-		return isFrist;
+		return exists;
 
 	}
 
@@ -176,7 +176,7 @@ public class ListImageDownLoader {
 	/**
 	 * Checks the view's tag, which imageDownload has already compared with image_name.
 	 */
-	private boolean needc_loaded(ImageView mImageView) {
+	private boolean needLoad(ImageView mImageView) {
 		
 		boolean need = true;
 		// 检查View是不是null
@@ -202,7 +202,7 @@ public class ListImageDownLoader {
 	}
 
 	/* 在完成一个图片下载任务后立即将其从Map容器中移除 */
-	private void removeTaskFormMap(String url) {
+	private void removeTaskFromMap(String url) {
 		if (url != null && map != null) {
 			if (map.get(url) != null) {
 				map.remove(url);
@@ -215,10 +215,10 @@ public class ListImageDownLoader {
 	 * 将图片保存到文件
 	 *
 	 */
-	public boolean saveSampleBitmapToFile(String carName, Bitmap imageBit, Context context) {
+	public boolean saveSampleBitmapToFile(String imageName, Bitmap imageBit, Context context) {
 		boolean isSave = false;
 		String ImagePath = MyUtils.getPictureImgSaveDir(context);
-		File bitmapFile = new File(ImagePath + carName); // 根据名字新建文件
+		File bitmapFile = new File(ImagePath + imageName); // 根据名字新建文件
 		if (!bitmapFile.exists()) {
 			try {
 				bitmapFile.createNewFile();
@@ -247,7 +247,7 @@ public class ListImageDownLoader {
 	}
 
 	/**
-	 * Runs after a failed save, so a partial or empty file is not later found by cheackFile and
+	 * Runs after a failed save, so a partial or empty file is not later found by checkFile and
 	 * read as a cached image.
 	 */
 	private void removeBitmapFromFile(String imageName) {
@@ -299,7 +299,7 @@ public class ListImageDownLoader {
 				inputStream = u.openStream();
 				imgBit = BitmapFactory.decodeStream(inputStream);
 
-				// The image is saved before onPostExecute runs, so the next cheackFile finds it.
+				// The image is saved before onPostExecute runs, so the next checkFile finds it.
 				// If the data is no image or saving fails, the file is deleted.
 				if (imgBit == null || !saveSampleBitmapToFile(url, imgBit, mContext)) { // 保存资源到本地失败后，删除文件
 					removeBitmapFromFile(url);
@@ -346,7 +346,7 @@ public class ListImageDownLoader {
 				download.onDownloadSucc(result, url, mImageView);
 				//从map中移除
 				
-				removeTaskFormMap(url);
+				removeTaskFromMap(url);
 			}
 			super.onPostExecute(result);
 		}
