@@ -35,7 +35,7 @@ import java.awt.Color;
 
 import stub.Backend;
 
-/** Account and adviser jobs: J2, J3, J4, J25, J26, J30, J31, J32, J33, J34. */
+/** Account and adviser jobs. */
 public class AccountTest extends AppTest {
 
     private static user me() {

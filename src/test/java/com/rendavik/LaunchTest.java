@@ -9,7 +9,7 @@ import com.rendavik.activity.LoginActivity;
 
 import org.junit.Test;
 
-/** J1: LaunchAD, then MainActivity; signed out on to LoginActivity, signed in the home tab. */
+/** LaunchAD, then MainActivity; signed out on to LoginActivity, signed in the home tab. */
 public class LaunchTest extends AppTest {
 
     private MainActivity launch() {

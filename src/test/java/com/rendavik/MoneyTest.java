@@ -46,7 +46,7 @@ import java.util.TreeMap;
 import okhttp3.OkHttpClient;
 import stub.Backend;
 
-/** App shell and money jobs: J5, J6, J15-J20, J36. */
+/** App shell and money jobs. */
 public class MoneyTest extends AppTest {
 
     private static MainActivity main(String userId) {

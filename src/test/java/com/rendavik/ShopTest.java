@@ -51,7 +51,7 @@ import java.util.Locale;
 
 import stub.Backend;
 
-/** Shop, finance product, order and address jobs: J7-J14, J21-J24, J27-J29, J35. */
+/** Shop, finance product, order and address jobs. */
 public class ShopTest extends AppTest {
 
     private static View root(Activity a) {
