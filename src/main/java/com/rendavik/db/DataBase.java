@@ -9,7 +9,7 @@ public abstract class DataBase<T> {
 	/**表名*/
 	protected String TABLE_NAME = "user";
 	/**数据库对象*/
-	protected SQLiteDatabase sqlitedabase = null;
+	protected SQLiteDatabase sqliteDatabase = null;
     
     
 	
@@ -28,12 +28,12 @@ public abstract class DataBase<T> {
 		int delete = 0;
 		try {
 			getSQliteWritableDataBase();
-			delete = sqlitedabase.delete(TABLE_NAME, whereValue, wherearg);
+			delete = sqliteDatabase.delete(TABLE_NAME, whereValue, wherearg);
 		} catch (Exception e) {
 			return delete;
 		}
 		finally{
-			sqlitedabase.close();
+			sqliteDatabase.close();
 		}
 		return delete;
 	}
@@ -42,18 +42,18 @@ public abstract class DataBase<T> {
 	 * @Title: updateRecord
 	 * @Description: 更新方法体 
 	 * @param cvalues
-	 * @param whreClause
+	 * @param whereClause
 	 * @param whereArgs
 	 */
-	public void updateRecord(ContentValues cvalues,String whreClause,String[] whereArgs){
+	public void updateRecord(ContentValues cvalues,String whereClause,String[] whereArgs){
 		try {
 			getSQliteWritableDataBase();
-			sqlitedabase.update(TABLE_NAME, cvalues, whreClause, whereArgs);
+			sqliteDatabase.update(TABLE_NAME, cvalues, whereClause, whereArgs);
 		} catch (Exception e) {
 			return;
 		}
 		finally{
-			sqlitedabase.close();
+			sqliteDatabase.close();
 		}
 	}
 	
@@ -63,7 +63,7 @@ public abstract class DataBase<T> {
 	 * @return SQLiteDatabase
 	 */
 	public SQLiteDatabase getSQliteWritableDataBase(){
-		sqlitedabase = dbhelper.getWritableDatabase();
-		return sqlitedabase;
+		sqliteDatabase = dbhelper.getWritableDatabase();
+		return sqliteDatabase;
 	}
 }

@@ -19,22 +19,22 @@ public class UserDao extends DataBase<user>{
 	
     @Override
     public int deleRecord(String whereValue,String[] wherearg){
-		sqlitedabase = dbhelper.getWritableDatabase();
-		int delete = sqlitedabase.delete(TABLE_NAME, whereValue, wherearg);
-		sqlitedabase.close();
+		sqliteDatabase = dbhelper.getWritableDatabase();
+		int delete = sqliteDatabase.delete(TABLE_NAME, whereValue, wherearg);
+		sqliteDatabase.close();
 		return delete;
 	}
     
     @Override
-    public void updateRecord(ContentValues cvalues,String whreClause,String[] whereArgs){
+    public void updateRecord(ContentValues cvalues,String whereClause,String[] whereArgs){
     	try {
-    		sqlitedabase = dbhelper.getWritableDatabase();
-			sqlitedabase.update(TABLE_NAME, cvalues, whreClause, whereArgs);
+    		sqliteDatabase = dbhelper.getWritableDatabase();
+			sqliteDatabase.update(TABLE_NAME, cvalues, whereClause, whereArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		finally{
-			sqlitedabase.close();
+			sqliteDatabase.close();
 		}
 	}
     
@@ -64,8 +64,8 @@ public class UserDao extends DataBase<user>{
 			c.put("inviteCode",inviteCode);
 			List<user> list = getRecordList(null,null  , null, null, null, null);
 			if(list == null || list.size() == 0){
-				sqlitedabase = dbhelper.getWritableDatabase();
-				sqlitedabase.insert(TABLE_NAME, null, c);
+				sqliteDatabase = dbhelper.getWritableDatabase();
+				sqliteDatabase.insert(TABLE_NAME, null, c);
 			}else{
 				boolean iscontain = false;
 				String mobilePhoneStr = null;
@@ -76,15 +76,15 @@ public class UserDao extends DataBase<user>{
 					}
 				}
 				if(!iscontain){
-					sqlitedabase = dbhelper.getWritableDatabase();
-					sqlitedabase.insert(TABLE_NAME, null, c);
+					sqliteDatabase = dbhelper.getWritableDatabase();
+					sqliteDatabase.insert(TABLE_NAME, null, c);
 				}
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			sqlitedabase.close();
+			sqliteDatabase.close();
 		}
     }
     
@@ -92,21 +92,21 @@ public class UserDao extends DataBase<user>{
     
     public List<user> getRecordList(String selection, String[] selectionArgs,
 	         String groupBy, String having, String orderBy,String limit) throws Exception{
-		sqlitedabase = dbhelper.getWritableDatabase();
+		sqliteDatabase = dbhelper.getWritableDatabase();
 		List<user> list = new ArrayList<user>();
-		Cursor c = sqlitedabase.query(TABLE_NAME, null, selection, selectionArgs, groupBy, having, orderBy, limit);
+		Cursor c = sqliteDatabase.query(TABLE_NAME, null, selection, selectionArgs, groupBy, having, orderBy, limit);
 			while(c.moveToNext()){
 				list.add(new user(c));
 			}
 		c.close();
-		sqlitedabase.close();
+		sqliteDatabase.close();
 		return list;
 	}
     
     public user  getRecord(String selection, String[] selectionArgs,
 	         String groupBy, String having, String orderBy) throws Exception{
-    	sqlitedabase = dbhelper.getWritableDatabase();
-    	Cursor c = sqlitedabase.query(TABLE_NAME, null, selection,
+    	sqliteDatabase = dbhelper.getWritableDatabase();
+    	Cursor c = sqliteDatabase.query(TABLE_NAME, null, selection,
 				selectionArgs, groupBy, having, orderBy);
     	user u = null;
 	   if (c.moveToNext()) {
